@@ -130,6 +130,15 @@ public class Preferences extends PreferenceActivity implements Preference.OnPref
 
       showToast(R.string.added, name, phoneNumber);
 
+      rebuildExcludedList();
+    }
+    c.clear();
+  }
+
+  /**
+   * Fills excluded_list from the store. Runs when the screen is created and after each addition.
+   */
+  private void rebuildExcludedList() {
       {
         // The whole list is rebuilt from a fresh load of the store, so it always matches what is
         // saved. Properties has no fixed order, so entries appear in hash order.
@@ -170,9 +179,6 @@ public class Preferences extends PreferenceActivity implements Preference.OnPref
               }
             }
       }
-
-    }
-    c.clear();
   }
 
   /**
@@ -296,6 +302,7 @@ findPreference("screen_exclude_contacts").setOnPreferenceClickListener(this);
         findPreference("add_contact").setOnPreferenceClickListener(this);
         ((EditTextPreference)findPreference("add_number")).setText("");
         findPreference("add_number").setOnPreferenceChangeListener(this);
+        rebuildExcludedList();
 initCheckBoxPreference("unknown_number", false);
 initCheckBoxPreference("bluetooth", false);
 initCheckBoxPreference("headset", false);

@@ -1,0 +1,141 @@
+package com.elnedor.tcc;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.preference.Preference;
+import android.preference.PreferenceGroup;
+import android.preference.PreferenceScreen;
+import android.widget.ListView;
+
+import app.call.CallHelper;
+import app.call.SensorHelper;
+import app.preferences.SettingsStore;
+
+import com.elnedor.tcc.controls.CallPrompt;
+import com.elnedor.tcc.controls.IncomingLayer;
+import com.elnedor.tcc.controls.PinLock;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import phone.PhoneStandIn;
+
+/** Starts each test on a fresh app: the phone stand-in installed and the app's static state reset. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppCase {
+
+  protected Application app;
+
+  @Before
+  public void resetApp() {
+    app = RuntimeEnvironment.getApplication();
+    PhoneStandIn.install();
+    // The app keeps these for the life of its process; each test is a new process here.
+    SettingsStore.reloadSettings(app);
+    ReflectionHelpers.setStaticField(CallHelper.class, "excludedLoaded", false);
+    ReflectionHelpers.setStaticField(CallHelper.class, "excludedNumbers", null);
+    CallHelper.pendingCall = false;
+    CallPrompt.foreground = false;
+    PinLock.foreground = false;
+    IncomingLayer.hide(app);
+    SensorHelper.release();
+  }
+
+  protected void set(String key, Object value) {
+    SettingsStore.putSetting(app, key, value);
+  }
+
+  protected static void idle() {
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  /** Runs the main looper until done, for work that the app hands to threads of its own. */
+  protected static void waitFor(BooleanSupplier done) throws InterruptedException {
+    for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+      idle();
+      Thread.sleep(10);
+    }
+    idle();
+    if (!done.getAsBoolean()) {
+      fail("timed out");
+    }
+  }
+
+  protected Intent nextActivity() {
+    return shadowOf(app).getNextStartedActivity();
+  }
+
+  protected <T extends Activity> T start(Class<T> type, Intent intent) {
+    return Robolectric.buildActivity(type, intent).setup().get();
+  }
+
+  /** Starts the launcher activity as the home screen does. */
+  protected Preferences openSettings() {
+    Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+        .setPackage(app.getPackageName());
+    ResolveInfo home = app.getPackageManager().queryIntentActivities(intent, 0).get(0);
+    return (Preferences) start(Preferences.class, intent.setClassName(app, home.activityInfo.name));
+  }
+
+  /** Taps the row with this key, opening each sub-screen on the way to it. */
+  protected static void click(Preferences settings, String key) {
+    List<Preference> path = new ArrayList<>();
+    if (!find(settings.getPreferenceScreen(), key, path)) {
+      fail("no row " + key);
+    }
+    ListView list = settings.getListView();
+    for (Preference row : path) {
+      tap(list, row);
+      if (row instanceof PreferenceScreen) {
+        list = ((PreferenceScreen) row).getDialog().findViewById(android.R.id.list);
+      }
+    }
+  }
+
+  private static void tap(ListView list, Preference row) {
+    for (int i = 0; i < list.getAdapter().getCount(); i++) {
+      if (list.getAdapter().getItem(i) == row) {
+        list.performItemClick(null, i, i);
+        idle();
+        return;
+      }
+    }
+    fail("row not shown: " + row.getKey());
+  }
+
+  private static boolean find(PreferenceGroup group, String key, List<Preference> path) {
+    for (int i = 0; i < group.getPreferenceCount(); i++) {
+      Preference row = group.getPreference(i);
+      if (key.equals(row.getKey())) {
+        path.add(row);
+        return true;
+      }
+      // A category lists its rows in the same list; a sub-screen opens a list of its own.
+      if (row instanceof PreferenceGroup) {
+        path.add(row);
+        if (find((PreferenceGroup) row, key, path)) {
+          if (!(row instanceof PreferenceScreen)) {
+            path.remove(row);
+          }
+          return true;
+        }
+        path.remove(path.size() - 1);
+      }
+    }
+    return false;
+  }
+}
