@@ -5,12 +5,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceGroup;
 import android.preference.PreferenceScreen;
+import android.provider.CallLog.Calls;
+import android.provider.ContactsContract.Contacts;
+import android.provider.ContactsContract.Data;
 import android.widget.ListView;
 
 import app.call.CallHelper;
@@ -59,6 +64,36 @@ public abstract class AppCase {
     SettingsStore.putSetting(app, key, value);
   }
 
+  /** Adds a contact to the phone's contacts; photo may be null. */
+  protected long addContact(String name, byte[] photo) {
+    ContentValues row = new ContentValues();
+    row.put("display_name", name);
+    row.put("data15", photo);
+    return ContentUris.parseId(app.getContentResolver().insert(Contacts.CONTENT_URI, row));
+  }
+
+  /** Adds a phone (phone_v2), e-mail (email_v2) or address (postal-address_v2) to a contact. */
+  protected void addData(long contact, String kind, String value, int type, String label) {
+    ContentValues row = new ContentValues();
+    row.put("contact_id", contact);
+    row.put(Data.MIMETYPE, "vnd.android.cursor.item/" + kind);
+    row.put("data1", value);
+    row.put("data2", type);
+    row.put("data3", label);
+    app.getContentResolver().insert(Data.CONTENT_URI, row);
+  }
+
+  /** Adds a call to the phone's call log. */
+  protected void addCall(long date, int type, String number, int duration, String name) {
+    ContentValues row = new ContentValues();
+    row.put(Calls.DATE, date);
+    row.put(Calls.TYPE, type);
+    row.put(Calls.NUMBER, number);
+    row.put(Calls.DURATION, duration);
+    row.put(Calls.CACHED_NAME, name);
+    app.getContentResolver().insert(Calls.CONTENT_URI, row);
+  }
+
   protected static void idle() {
     shadowOf(Looper.getMainLooper()).idle();
   }
@@ -80,7 +115,8 @@ public abstract class AppCase {
   }
 
   protected <T extends Activity> T start(Class<T> type, Intent intent) {
-    return Robolectric.buildActivity(type, intent).setup().get();
+    // The shown window gets the focus, as on a phone.
+    return Robolectric.buildActivity(type, intent).setup().windowFocusChanged(true).get();
   }
 
   /** Starts the launcher activity as the home screen does. */

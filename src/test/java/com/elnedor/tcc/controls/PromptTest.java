@@ -1,0 +1,169 @@
+package com.elnedor.tcc.controls;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.SystemClock;
+import android.os.Vibrator;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import app.call.CallHelper;
+
+import com.elnedor.tcc.AppCase;
+import com.elnedor.tcc.R;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+
+import org.junit.Test;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
+
+public class PromptTest extends AppCase {
+
+  /** Opens the prompt for a number as CallHelper.showCallPrompt does, and waits for its contact lookup. */
+  CallPrompt prompt(String number) throws Exception {
+    CallHelper.showCallPrompt(app, number, false);
+    CallPrompt prompt = start(CallPrompt.class, nextActivity());
+    waitFor(() -> prompt.promptView != null);
+    return prompt;
+  }
+
+  byte[] photo() throws Exception {
+    try (InputStream in = app.getResources().openRawResource(R.drawable.avatar)) {
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
+      in.transferTo(out);
+      return out.toByteArray();
+    }
+  }
+
+  static String text(CallPrompt prompt, int id) {
+    return ((TextView) prompt.promptView.findViewById(id)).getText().toString();
+  }
+
+  /** A finger down and up again at one point of the view. */
+  static void touch(View view, int action, float x) {
+    long now = SystemClock.uptimeMillis();
+    view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, 5, 0));
+    idle();
+  }
+
+  static void tap(View view) {
+    touch(view, MotionEvent.ACTION_DOWN, 5);
+    touch(view, MotionEvent.ACTION_UP, 5);
+  }
+
+  void assertDialed(String number) {
+    Intent call = nextActivity();
+    assertEquals(Intent.ACTION_CALL, call.getAction());
+    assertEquals("tel:" + number, call.getDataString());
+  }
+
+  @Test
+  public void promptShowsTheContactInEachStyle() throws Exception {
+    long ann = addContact("Ann Lee", photo());
+    addData(ann, "phone_v2", "555-0100", Phone.TYPE_CUSTOM, "Boat");
+    for (int style = 0; style <= 5; style++) {
+      set("style", style);
+      set("background", style * 2);
+      CallPrompt prompt = prompt("5550100");
+      assertEquals("Ann Lee", text(prompt, R.id.name));
+      assertEquals("555-0100", text(prompt, R.id.number));
+      assertEquals("Boat \u25BC", text(prompt, R.id.label));
+      ImageView photo = prompt.promptView.findViewById(R.id.photo);
+      assertEquals(View.VISIBLE, photo.getVisibility());
+      assertNotNull(photo.getDrawable());
+      prompt.finish();
+    }
+  }
+
+  @Test
+  public void callDialsWithFeedbackAndHangCloses() throws Exception {
+    set("call_start_action", "1");
+    CallPrompt prompt = prompt("5550100");
+    tap(prompt.promptView.findViewById(R.id.call));
+    assertDialed("5550100");
+    assertTrue(CallHelper.pendingCall);
+    assertTrue(shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
+    assertTrue(prompt.isFinishing());
+
+    CallHelper.pendingCall = false;
+    prompt = prompt("5550100");
+    tap(prompt.promptView.findViewById(R.id.hang));
+    assertTrue(prompt.isFinishing());
+    assertNull(nextActivity());
+  }
+
+  @Test
+  public void timeoutClosesThePrompt() throws Exception {
+    set("timeout", "1");
+    CallPrompt prompt = prompt("5550100");
+    assertFalse(prompt.isFinishing());
+    waitFor(prompt::isFinishing);
+  }
+
+  /** A finger on the thumb, moved in small steps to x and lifted there. */
+  static void slide(SeekBar slider, int x) {
+    int thumb = slider.getPaddingLeft();
+    touch(slider, MotionEvent.ACTION_DOWN, thumb);
+    for (int at = thumb; at <= x; at += 2) {
+      touch(slider, MotionEvent.ACTION_MOVE, at);
+    }
+    touch(slider, MotionEvent.ACTION_UP, x);
+  }
+
+  @Test
+  public void fullSlideDialsAndShortSlideSnapsBack() throws Exception {
+    set("style", PromptView.STYLE_SLIDER);
+    CallPrompt prompt = prompt("5550100");
+    SeekBar slider = prompt.promptView.findViewById(R.id.call);
+    slide(slider, slider.getWidth() / 2);
+    assertEquals(0, slider.getProgress());
+    assertNull(nextActivity());
+    // A touch that lands far along the bar does not move it.
+    touch(slider, MotionEvent.ACTION_DOWN, slider.getPaddingLeft());
+    touch(slider, MotionEvent.ACTION_MOVE, slider.getWidth());
+    assertEquals(0, slider.getProgress());
+    touch(slider, MotionEvent.ACTION_UP, slider.getWidth());
+    assertNull(nextActivity());
+
+    slide(slider, slider.getWidth());
+    assertDialed("5550100");
+  }
+
+  @Test
+  public void unknownNumberDialsAtOnce() throws Exception {
+    set("unknown_number", true);
+    CallHelper.showCallPrompt(app, "5550111", false);
+    CallPrompt prompt = start(CallPrompt.class, nextActivity());
+    waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+    assertDialed("5550111");
+    assertNull(prompt.promptView);
+  }
+
+  @Test
+  public void earHeldReadingCompletesTheCall() throws Exception {
+    Sensor proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
+    shadowOf(proximity).setMaximumRange(5);
+    SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+    shadowOf(sensors).addSensor(proximity);
+    set("proximity", true);
+    CallPrompt prompt = prompt("5550100");
+    shadowOf(sensors).sendSensorEventToListeners(
+        SensorEventBuilder.newBuilder().setSensor(proximity).setValues(new float[] {0}).build());
+    assertDialed("5550100");
+  }
+}
