@@ -57,12 +57,14 @@ public final class CallLogGroupsAdapter extends BaseAdapter
 			return null;
 	}
 
+	/**
+	 * The position is the id: the shared cursor may stand on another row, and an id read there
+	 * would tell the spinner that its selection changed, reloading the dialog.
+	 */
 	@Override
 	public final long getItemId(int position)
 	{
-		if(this.cursor != null && this.cursor.isClosed() == false)
-			return (long) this.cursor.getInt(0);
-		return 0;
+		return position;
 	}
     
 	/**

@@ -6,10 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ContentUris;
+import android.content.Context;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.os.Vibrator;
 import android.preference.Preference;
 import android.preference.PreferenceGroup;
 import android.preference.PreferenceScreen;
@@ -92,6 +94,11 @@ public abstract class AppCase {
     row.put(Calls.DURATION, duration);
     row.put(Calls.CACHED_NAME, name);
     app.getContentResolver().insert(Calls.CONTENT_URI, row);
+  }
+
+  /** The pattern of the last vibration, or null. */
+  protected long[] vibration() {
+    return shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getPattern();
   }
 
   protected static void idle() {

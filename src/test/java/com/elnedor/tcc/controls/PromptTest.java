@@ -1,5 +1,6 @@
 package com.elnedor.tcc.controls;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,7 +13,6 @@ import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.SystemClock;
-import android.os.Vibrator;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.MotionEvent;
 import android.view.View;
@@ -97,7 +97,7 @@ public class PromptTest extends AppCase {
     tap(prompt.promptView.findViewById(R.id.call));
     assertDialed("5550100");
     assertTrue(CallHelper.pendingCall);
-    assertTrue(shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
+    assertArrayEquals(new long[] {0, 60, 0}, vibration());
     assertTrue(prompt.isFinishing());
 
     CallHelper.pendingCall = false;
