@@ -9,6 +9,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.provider.ContactsContract.CommonDataKinds.Email;
+import android.provider.ContactsContract.CommonDataKinds.StructuredPostal;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import app.calllog.CallLogDialog;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -50,8 +59,13 @@ public class PromptTest extends AppCase {
     }
   }
 
+  /** A view of the prompt's bubble; the prompt itself takes the id of the control last chosen. */
+  static <T extends View> T find(CallPrompt prompt, int id) {
+    return ((ViewGroup) prompt.promptView).getChildAt(0).findViewById(id);
+  }
+
   static String text(CallPrompt prompt, int id) {
-    return ((TextView) prompt.promptView.findViewById(id)).getText().toString();
+    return ((TextView) find(prompt, id)).getText().toString();
   }
 
   /** A finger down and up again at one point of the view. */
@@ -83,7 +97,7 @@ public class PromptTest extends AppCase {
       assertEquals("Ann Lee", text(prompt, R.id.name));
       assertEquals("555-0100", text(prompt, R.id.number));
       assertEquals("Boat \u25BC", text(prompt, R.id.label));
-      ImageView photo = prompt.promptView.findViewById(R.id.photo);
+      ImageView photo = find(prompt, R.id.photo);
       assertEquals(View.VISIBLE, photo.getVisibility());
       assertNotNull(photo.getDrawable());
       prompt.finish();
@@ -94,7 +108,7 @@ public class PromptTest extends AppCase {
   public void callDialsWithFeedbackAndHangCloses() throws Exception {
     set("call_start_action", "1");
     CallPrompt prompt = prompt("5550100");
-    tap(prompt.promptView.findViewById(R.id.call));
+    tap(find(prompt, R.id.call));
     assertDialed("5550100");
     assertTrue(CallHelper.pendingCall);
     assertArrayEquals(new long[] {0, 60, 0}, vibration());
@@ -102,7 +116,7 @@ public class PromptTest extends AppCase {
 
     CallHelper.pendingCall = false;
     prompt = prompt("5550100");
-    tap(prompt.promptView.findViewById(R.id.hang));
+    tap(find(prompt, R.id.hang));
     assertTrue(prompt.isFinishing());
     assertNull(nextActivity());
   }
@@ -129,7 +143,7 @@ public class PromptTest extends AppCase {
   public void fullSlideDialsAndShortSlideSnapsBack() throws Exception {
     set("style", PromptView.STYLE_SLIDER);
     CallPrompt prompt = prompt("5550100");
-    SeekBar slider = prompt.promptView.findViewById(R.id.call);
+    SeekBar slider = find(prompt, R.id.call);
     slide(slider, slider.getWidth() / 2);
     assertEquals(0, slider.getProgress());
     assertNull(nextActivity());
@@ -165,5 +179,69 @@ public class PromptTest extends AppCase {
     shadowOf(sensors).sendSensorEventToListeners(
         SensorEventBuilder.newBuilder().setSensor(proximity).setValues(new float[] {0}).build());
     assertDialed("5550100");
+  }
+  /** Taps the prompt's text area and returns the row views of the dialog it opens. */
+  AlternativesDialog open(CallPrompt prompt) {
+    tap(find(prompt, R.id.area_text));
+    return (AlternativesDialog) ShadowDialog.getLatestDialog();
+  }
+
+  static View row(AlternativesDialog dialog, int position) {
+    ListView list = dialog.findViewById(R.id.list);
+    return list.getAdapter().getView(position, null, list);
+  }
+
+  static void clickRow(AlternativesDialog dialog, int position) {
+    ListView list = dialog.findViewById(R.id.list);
+    list.performItemClick(row(dialog, position), position, position);
+    idle();
+  }
+
+  static void assertBuyDialog() {
+    AlertDialog buy = ShadowAlertDialog.getLatestAlertDialog();
+    assertTrue(buy.isShowing());
+    assertEquals("This option comes with the full version.", ((TextView) buy.findViewById(android.R.id.message)).getText().toString());
+    buy.dismiss();
+  }
+
+  @Test
+  public void quickAccessListsTheContactsDetails() throws Exception {
+    long ann = addContact("Ann Lee", null);
+    addData(ann, "phone_v2", "555-0100", Phone.TYPE_MOBILE, null);
+    addData(ann, "phone_v2", "555-0111", Phone.TYPE_WORK, null);
+    addData(ann, "email_v2", "ann@example.com", Email.TYPE_HOME, null);
+    addData(ann, "postal-address_v2", "1 Main St", StructuredPostal.TYPE_HOME, null);
+    CallPrompt prompt = prompt("5550111");
+
+    AlternativesDialog dialog = open(prompt);
+    ListView list = dialog.findViewById(R.id.list);
+    assertEquals(4, list.getAdapter().getCount());
+    String[] data = {"555-0100", "\u25B6 555-0111 \u25C0", "ann@example.com", "1 Main St"};
+    for (int i = 0; i < data.length; i++) {
+      assertEquals(data[i], ((TextView) row(dialog, i).findViewById(R.id.data)).getText().toString());
+    }
+    assertEquals("Work", ((TextView) row(dialog, 1).findViewById(R.id.label)).getText().toString());
+
+    row(dialog, 3).findViewById(R.id.action).performClick();
+    assertEquals("geo:0,0?q=1 Main St", nextActivity().getDataString());
+    assertTrue(!dialog.isShowing());
+
+    open(prompt).findViewById(R.id.edit).performClick();
+    Intent edit = nextActivity();
+    assertEquals(Intent.ACTION_EDIT, edit.getAction());
+    assertEquals("content://com.android.contacts/contacts/" + ann, edit.getDataString());
+
+    open(prompt).findViewById(R.id.call_log).performClick();
+    idle();
+    Dialog log = ShadowDialog.getLatestDialog();
+    assertTrue(log instanceof CallLogDialog && log.isShowing());
+    log.dismiss();
+
+    row(open(prompt), 0).findViewById(R.id.action).performClick();
+    assertBuyDialog();
+    for (int position = 0; position < 3; position++) {
+      clickRow(open(prompt), position);
+      assertBuyDialog();
+    }
   }
 }
