@@ -101,6 +101,10 @@ public class SettingsTest extends AppCase {
     assertNull(settings.findPreference("rate"));
     assertNull(settings.findPreference("warning"));
 
+    click(settings, "pin_enabled");
+    assertEquals("This option comes with the full version.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+    assertEquals(false, SettingsStore.getSetting(app, "pin_enabled", true));
+
     click(settings, "proximity_notes");
     assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
         .startsWith(app.getString(R.string.proximity_summary)));

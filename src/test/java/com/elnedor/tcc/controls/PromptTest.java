@@ -8,28 +8,26 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.provider.ContactsContract.CommonDataKinds.Email;
-import android.provider.ContactsContract.CommonDataKinds.StructuredPostal;
-import android.view.ViewGroup;
-import android.widget.ListView;
-import app.calllog.CallLogDialog;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.SystemClock;
+import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.StructuredPostal;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import app.call.CallHelper;
+import app.calllog.CallLogDialog;
 
 import com.elnedor.tcc.AppCase;
 import com.elnedor.tcc.R;
@@ -39,6 +37,8 @@ import java.io.InputStream;
 
 import org.junit.Test;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 
 public class PromptTest extends AppCase {
@@ -68,13 +68,14 @@ public class PromptTest extends AppCase {
     return ((TextView) find(prompt, id)).getText().toString();
   }
 
-  /** A finger down and up again at one point of the view. */
+  /** One touch event at x along the view. */
   static void touch(View view, int action, float x) {
     long now = SystemClock.uptimeMillis();
     view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, 5, 0));
     idle();
   }
 
+  /** A finger down and up again at one point of the view. */
   static void tap(View view) {
     touch(view, MotionEvent.ACTION_DOWN, 5);
     touch(view, MotionEvent.ACTION_UP, 5);
@@ -180,7 +181,8 @@ public class PromptTest extends AppCase {
         SensorEventBuilder.newBuilder().setSensor(proximity).setValues(new float[] {0}).build());
     assertDialed("5550100");
   }
-  /** Taps the prompt's text area and returns the row views of the dialog it opens. */
+
+  /** Taps the prompt's text area and returns the dialog it opens. */
   AlternativesDialog open(CallPrompt prompt) {
     tap(find(prompt, R.id.area_text));
     return (AlternativesDialog) ShadowDialog.getLatestDialog();
@@ -200,7 +202,7 @@ public class PromptTest extends AppCase {
   static void assertBuyDialog() {
     AlertDialog buy = ShadowAlertDialog.getLatestAlertDialog();
     assertTrue(buy.isShowing());
-    assertEquals("This option comes with the full version.", ((TextView) buy.findViewById(android.R.id.message)).getText().toString());
+    assertEquals("This option comes with the full version.", shadowOf(buy).getMessage());
     buy.dismiss();
   }
 
@@ -224,7 +226,7 @@ public class PromptTest extends AppCase {
 
     row(dialog, 3).findViewById(R.id.action).performClick();
     assertEquals("geo:0,0?q=1 Main St", nextActivity().getDataString());
-    assertTrue(!dialog.isShowing());
+    assertFalse(dialog.isShowing());
 
     open(prompt).findViewById(R.id.edit).performClick();
     Intent edit = nextActivity();
