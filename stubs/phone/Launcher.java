@@ -26,17 +26,22 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
 
-  @Test
-  public void start() throws Exception {
-    PhoneStandIn.install();
-    Context context = RuntimeEnvironment.getApplication();
+  /** The intent of this package's MAIN/LAUNCHER activity, resolved through the PackageManager. */
+  public static Intent home(Context context) {
     Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         .setPackage(context.getPackageName());
     ResolveInfo home = context.getPackageManager().queryIntentActivities(intent, 0).get(0);
-    intent.setClassName(context, home.activityInfo.name);
+    return intent.setClassName(context, home.activityInfo.name);
+  }
+
+  @Test
+  public void start() throws Exception {
+    PhoneStandIn.install();
+    Intent intent = home(RuntimeEnvironment.getApplication());
+    String name = intent.getComponent().getClassName();
     Activity activity = Robolectric.buildActivity(
-        Class.forName(home.activityInfo.name).asSubclass(Activity.class), intent).setup().get();
-    System.out.println("Started " + home.activityInfo.name);
+        Class.forName(name).asSubclass(Activity.class), intent).setup().get();
+    System.out.println("Started " + name);
     print(((PreferenceActivity) activity).getPreferenceScreen(), "");
   }
 

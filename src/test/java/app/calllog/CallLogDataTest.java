@@ -75,21 +75,16 @@ public class CallLogDataTest extends AppCase {
     assertEquals("62m 5s", inDuration.trim());
   }
 
-  /** The numbers in the app's log, oldest call first. */
-  List<String> numbers() {
-    return rows(helper.openReadDatabase().rawQuery("SELECT number FROM call_log ORDER BY time_stamp", null), 0);
-  }
-
   @Test
   public void clearPurgesOldCallsAndClearsByNameOrNumber() {
     set("call_log_store", "0");
     helper.clearCallLog(app, "", 0, false);
-    assertEquals(List.of("5550100", "5550100", "5550100"), numbers());
+    assertEquals(List.of("5550100", "5550100", "5550100"), logged("number"));
     addCall(at(0, 13), Calls.INCOMING_TYPE, "5550142", 10, null);
     helper.importSystemCallLog(app, 0);
     helper.clearCallLog(app, "Ann", 1, true);
-    assertEquals(List.of("5550142"), numbers());
+    assertEquals(List.of("5550142"), logged("number"));
     helper.clearCallLog(app, "5550142", 0, true);
-    assertEquals(List.of(), numbers());
+    assertEquals(List.of(), logged("number"));
   }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.provider.CallLog.Calls;
 import android.view.View;
 import android.widget.ExpandableListView;
@@ -18,6 +17,7 @@ import com.elnedor.tcc.AppCase;
 import com.elnedor.tcc.R;
 
 import java.util.Calendar;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -116,12 +116,6 @@ public class CallLogViewerTest extends AppCase {
     AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
     confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     idle();
-    CallLogDataHelper helper = new CallLogDataHelper(app);
-    try (Cursor rows = helper.openReadDatabase().rawQuery("SELECT DISTINCT number FROM call_log", null)) {
-      assertEquals(1, rows.getCount());
-      rows.moveToFirst();
-      assertEquals("5550100", rows.getString(0));
-    }
-    helper.release();
+    assertEquals(List.of("5550100", "5550100", "5550100"), logged("number"));
   }
 }

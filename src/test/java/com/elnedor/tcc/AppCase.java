@@ -1,15 +1,18 @@
 package com.elnedor.tcc;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentUris;
 import android.content.Context;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
+import android.database.Cursor;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.preference.Preference;
@@ -22,6 +25,7 @@ import android.widget.ListView;
 
 import app.call.CallHelper;
 import app.call.SensorHelper;
+import app.calllog.CallLogDataHelper;
 import app.preferences.SettingsStore;
 
 import com.elnedor.tcc.controls.CallPrompt;
@@ -37,8 +41,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import phone.Launcher;
 import phone.PhoneStandIn;
 
 /** Starts each test on a fresh app: the phone stand-in installed and the app's static state reset. */
@@ -96,6 +102,27 @@ public abstract class AppCase {
     app.getContentResolver().insert(Calls.CONTENT_URI, row);
   }
 
+  /** One column of the app's own call log, oldest call first. */
+  protected List<String> logged(String column) {
+    CallLogDataHelper helper = new CallLogDataHelper(app);
+    List<String> values = new ArrayList<>();
+    try (Cursor rows = helper.openReadDatabase().rawQuery("SELECT " + column + " FROM call_log ORDER BY time_stamp", null)) {
+      while (rows.moveToNext()) {
+        values.add(rows.getString(0));
+      }
+    }
+    helper.release();
+    return values;
+  }
+
+  /** The buy dialog is showing; it is closed again. */
+  protected static void assertBuyDialog() {
+    AlertDialog buy = ShadowAlertDialog.getLatestAlertDialog();
+    assertTrue(buy.isShowing());
+    assertEquals("This option comes with the full version.", shadowOf(buy).getMessage());
+    buy.dismiss();
+  }
+
   /** The pattern of the last vibration, or null. */
   protected long[] vibration() {
     return shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getPattern();
@@ -128,10 +155,7 @@ public abstract class AppCase {
 
   /** Starts the launcher activity as the home screen does. */
   protected Preferences openSettings() {
-    Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-        .setPackage(app.getPackageName());
-    ResolveInfo home = app.getPackageManager().queryIntentActivities(intent, 0).get(0);
-    return (Preferences) start(Preferences.class, intent.setClassName(app, home.activityInfo.name));
+    return start(Preferences.class, Launcher.home(app));
   }
 
   /** Taps the row with this key, opening each sub-screen on the way to it. */

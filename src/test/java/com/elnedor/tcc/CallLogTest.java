@@ -8,13 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.database.Cursor;
 import android.provider.CallLog.Calls;
 import android.telephony.TelephonyManager;
 
-import app.calllog.CallLogDataHelper;
-
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -24,19 +20,6 @@ import org.robolectric.shadows.ShadowDialog;
 public class CallLogTest extends AppCase {
 
   static final long DAY = 86400000L;
-
-  /** The time stamps in the app's own call log, oldest first. */
-  List<Long> stored() {
-    CallLogDataHelper helper = new CallLogDataHelper(app);
-    List<Long> stamps = new ArrayList<>();
-    try (Cursor rows = helper.openReadDatabase().rawQuery("SELECT time_stamp FROM call_log ORDER BY time_stamp", null)) {
-      while (rows.moveToNext()) {
-        stamps.add(rows.getLong(0));
-      }
-    }
-    helper.release();
-    return stamps;
-  }
 
   /** Starts the service intent that the app recorded and hands it to the service, as the system does. */
   void runCallLogService() {
@@ -57,7 +40,7 @@ public class CallLogTest extends AppCase {
       Dialog progress = ShadowDialog.getLatestDialog();
       assertTrue(progress instanceof ProgressDialog);
       waitFor(() -> !progress.isShowing());
-      assertEquals(List.of(now - 2 * DAY, now - DAY), stored());
+      assertEquals(List.of(String.valueOf(now - 2 * DAY), String.valueOf(now - DAY)), logged("time_stamp"));
     }
   }
 
@@ -74,7 +57,7 @@ public class CallLogTest extends AppCase {
     idle();
     assertArrayEquals(new long[] {0, 60, 0}, vibration());
     runCallLogService();
-    assertEquals(List.of(now - 30000), stored());
+    assertEquals(List.of(String.valueOf(now - 30000)), logged("time_stamp"));
   }
 
   @Test

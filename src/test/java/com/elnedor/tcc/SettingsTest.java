@@ -87,7 +87,7 @@ public class SettingsTest extends AppCase {
     assertFalse(left.containsValue(removed));
 
     click(settings, "add_contact");
-    assertEquals("This option comes with the full version.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+    assertBuyDialog();
   }
 
   @Test
@@ -102,7 +102,7 @@ public class SettingsTest extends AppCase {
     assertNull(settings.findPreference("warning"));
 
     click(settings, "pin_enabled");
-    assertEquals("This option comes with the full version.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+    assertBuyDialog();
     assertEquals(false, SettingsStore.getSetting(app, "pin_enabled", true));
 
     click(settings, "proximity_notes");

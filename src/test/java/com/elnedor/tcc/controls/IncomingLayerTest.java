@@ -18,16 +18,21 @@ import com.elnedor.tcc.R;
 import com.elnedor.tcc.TinyIncomingLayerService;
 
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 public class IncomingLayerTest extends AppCase {
 
-  List<View> windows() {
-    return ((ShadowWindowManagerImpl) shadowOf((WindowManager) app.getSystemService(Context.WINDOW_SERVICE))).getViews();
+  /** The windows of the incoming layer: those holding the unlock control. */
+  static List<View> windows() {
+    WindowManager manager = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
+    return ((ShadowWindowManagerImpl) shadowOf(manager)).getViews().stream()
+        .filter(window -> window.findViewById(R.id.unlock) != null).collect(Collectors.toList());
   }
 
   void phoneState(String state) {

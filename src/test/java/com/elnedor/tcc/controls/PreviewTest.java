@@ -8,11 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.WindowManager;
 import android.widget.ImageView;
 
 import com.elnedor.tcc.AppCase;
@@ -21,7 +19,6 @@ import com.elnedor.tcc.R;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 public class PreviewTest extends AppCase {
 
@@ -53,7 +50,6 @@ public class PreviewTest extends AppCase {
     assertPreviewStartedAndClosesOnTouch();
 
     click(settings, "preview_in");
-    assertEquals(2, ((ShadowWindowManagerImpl) shadowOf((WindowManager) app.getSystemService(Context.WINDOW_SERVICE)))
-        .getViews().stream().filter(window -> window.findViewById(R.id.unlock) != null).count());
+    assertEquals(2, IncomingLayerTest.windows().size());
   }
 }

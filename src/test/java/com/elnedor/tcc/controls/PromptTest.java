@@ -8,7 +8,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -37,7 +36,6 @@ import java.io.InputStream;
 
 import org.junit.Test;
 import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 
@@ -197,13 +195,6 @@ public class PromptTest extends AppCase {
     ListView list = dialog.findViewById(R.id.list);
     list.performItemClick(row(dialog, position), position, position);
     idle();
-  }
-
-  static void assertBuyDialog() {
-    AlertDialog buy = ShadowAlertDialog.getLatestAlertDialog();
-    assertTrue(buy.isShowing());
-    assertEquals("This option comes with the full version.", shadowOf(buy).getMessage());
-    buy.dismiss();
   }
 
   @Test
