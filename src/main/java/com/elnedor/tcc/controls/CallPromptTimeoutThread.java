@@ -19,7 +19,7 @@ final class CallPromptTimeoutThread extends Thread {
 			
 			if (!prompt.isFinishing() && !isInterrupted()) {
 				Log.d("CallPrompt", "Closing control F");
-				prompt.exitProcess();
+				prompt.completeAction();
 			} 
 		} catch (InterruptedException ignored) {
 			// End process;

@@ -121,11 +121,12 @@ public class PromptTest extends AppCase {
   }
 
   @Test
-  public void timeoutClosesThePrompt() throws Exception {
+  public void timeoutDialsAndClosesThePrompt() throws Exception {
     set("timeout", "1");
     CallPrompt prompt = prompt("5550100");
     assertFalse(prompt.isFinishing());
     waitFor(prompt::isFinishing);
+    assertDialed("5550100");
   }
 
   /** A finger on the thumb, moved in small steps to x and lifted there. */
