@@ -140,7 +140,7 @@ final class AlternativesDialog extends Dialog implements
 						// Marks the phone row whose number and label match the incoming call.
 						if (item[1].compareToIgnoreCase(number) == 0 && (item[0] != null
 							&& item[0].compareToIgnoreCase(type) == 0)) {
-							selectedIndex = cursor.getPosition();						
+							selectedIndex = alternatives.size() - 1;						
 						}
 					}
 				}

@@ -202,6 +202,8 @@ public class PromptTest extends AppCase {
   public void quickAccessListsTheContactsDetails() throws Exception {
     long ann = addContact("Ann Lee", null);
     addData(ann, "phone_v2", "555-0100", Phone.TYPE_MOBILE, null);
+    // A number stored twice is listed once, and the dialed row after it is the marked one.
+    addData(ann, "phone_v2", "555-0100", Phone.TYPE_MOBILE, null);
     addData(ann, "phone_v2", "555-0111", Phone.TYPE_WORK, null);
     addData(ann, "email_v2", "ann@example.com", Email.TYPE_HOME, null);
     addData(ann, "postal-address_v2", "1 Main St", StructuredPostal.TYPE_HOME, null);
