@@ -2,6 +2,7 @@ package app.calllog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -71,6 +72,11 @@ public class CallLogViewerTest extends AppCase {
     assertEquals("All calls", text(row(groups, 0), R.id.filter_caption));
     assertEquals("Ann", text(row(groups, 1), R.id.filter_caption));
     assertEquals("5550199", text(row(groups, 2), R.id.filter_caption));
+    // Clear asks about the group shown, not the last one in the list.
+    log.findViewById(R.id.clear).performClick();
+    AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+    assertEquals("Delete the call log of\n\u00AB All calls \u00BB", shadowOf(confirm).getMessage().toString());
+    confirm.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 
     Spinner months = log.findViewById(R.id.month);
     assertEquals(2, months.getAdapter().getCount());
