@@ -155,7 +155,7 @@ public final class CallHelper {
 			// a URI fragment.
 			Intent call = new Intent(!useVideoCalling ? (Intent.ACTION_CALL) : ("com.android.phone.videocall"), Uri.parse("tel:" + Uri.encode(phoneNumber)));
 			call.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-			call.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			call.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			if (useVideoCalling) {
 				call.putExtra("videocall", true);
 			}
@@ -165,10 +165,13 @@ public final class CallHelper {
 			pendingCall = true;
 			context.startActivity(call);
 		} catch (ActivityNotFoundException e) {
+			pendingCall = false;
 			// The fallback runs at most once, because the retry is a voice call.
 			if (useVideoCalling) {
 				Log.e("CallHelper", "Failed Video Call, performing Voice Call.", e);
 				dialCall(context, phoneNumber, false);
+			} else {
+				Log.e("CallHelper", "Error sending pending call.", e);
 			}
 		} catch (Exception e) {
 			pendingCall = false;

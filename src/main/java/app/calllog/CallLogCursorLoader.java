@@ -149,7 +149,8 @@ public final class CallLogCursorLoader extends AsyncTask<Context, Void, Void> {
         // Only the first Context is used, and at least one must be passed. Any exception,
         // including a missing context, is caught below and logged, and the listener is still
         // called with whatever cursors were set. Each isCancelled check stops further queries once
-        // the task is cancelled; cursors opened before that point remain in the fields.
+        // the task is cancelled; cursors opened before that point remain in the fields until
+        // onCancelled closes them.
         try {
             // First, wait for the running call log service.
             TinyCallLogService.waitForRunningService(contextID[0]);
@@ -278,5 +279,13 @@ public final class CallLogCursorLoader extends AsyncTask<Context, Void, Void> {
         }
         // Call super implementation.
         super.onPostExecute(resVoid);
+    }
+
+    /* Closes the cursors opened before a cancel, since onPostExecute does not run to hand them on. */
+    @Override
+    protected final void onCancelled() {
+        if ( contactCursor != null ) contactCursor.close();
+        if ( monthlyCursor != null ) monthlyCursor.close();
+        if ( dailyCursor != null ) dailyCursor.close();
     }
 }

@@ -94,7 +94,7 @@ public final class CallLogDayAdapter extends CursorTreeAdapter
 		// must be set. Dividing by 1.35 shrinks a 54 px icon to 40 px.
 		incomingIcon.setBounds(0, 0, (int)(incomingIcon.getIntrinsicWidth() / 1.35f), (int)(incomingIcon.getIntrinsicHeight() / 1.35f));
 		outgoingIcon.setBounds(0, 0, (int)(outgoingIcon.getIntrinsicWidth() / 1.35f), (int)(outgoingIcon.getIntrinsicHeight() / 1.35f));
-		missedIcon.setBounds(0, 0, (int)(outgoingIcon.getIntrinsicWidth() / 1.35f), (int)(outgoingIcon.getIntrinsicHeight() / 1.35f));
+		missedIcon.setBounds(0, 0, (int)(missedIcon.getIntrinsicWidth() / 1.35f), (int)(missedIcon.getIntrinsicHeight() / 1.35f));
 	}
 		
 	/**

@@ -215,7 +215,7 @@ public final class CallLogDialog extends Dialog implements DialogInterface.OnDis
       action.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
       // NEW_TASK is required because the call is started from the application context rather than
       // an activity.
-      action.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+      action.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       getContext().getApplicationContext().startActivity(action);
       close();
     }
@@ -283,7 +283,7 @@ public final class CallLogDialog extends Dialog implements DialogInterface.OnDis
         number = groupCursor.getString(1);
         // "-1" in column 1 selects all entries (type 0); a non-blank number gives type 1; a blank
         // one falls back to column 2 with type 2.
-        if (number.compareTo("-1") == 0) {
+        if ("-1".equals(number)) {
           number = null;
           filterType = 0;
         } else {

@@ -152,7 +152,7 @@ public final class CallLogMonthAdapter extends BaseAdapter
 	@Override
 	public final long getItemId(int position)
 	{
-		if(cursor != null && cursor.isClosed() == false)
+		if(cursor != null && cursor.isClosed() == false && cursor.moveToPosition(position))
 			return (long) cursor.getInt(0);
 		return 0;
 	}

@@ -1,6 +1,7 @@
 package app.calllog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -99,6 +100,17 @@ public class CallLogViewerTest extends AppCase {
     View call = days.getExpandableListAdapter().getChildView(0, 0, true, null, days);
     assertEquals("5550199", text(call, R.id.number));
     assertTrue(text(call, R.id.duration).startsWith("62m 5s"));
+
+    // Picking a name after the list drew its rows loads once; the window's next layout keeps it.
+    groups.setSelection(1, false);
+    idle();
+    waitLoaded(log);
+    SpinnerAdapter loaded = months.getAdapter();
+    groups.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+    groups.layout(0, 0, groups.getMeasuredWidth(), groups.getMeasuredHeight());
+    idle();
+    waitLoaded(log);
+    assertSame(loaded, months.getAdapter());
 
     // Choosing a number reloads its months; tapping its call dials it.
     groups.setSelection(2, false);

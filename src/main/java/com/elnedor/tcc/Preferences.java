@@ -243,9 +243,9 @@ public class Preferences extends PreferenceActivity implements Preference.OnPref
         if(cursor.moveToFirst()) {
               String phoneNumber = cursor.getString(1);
               String contactName = cursor.getString(0);
-              cursor.close();
               addExcludedContact(contactName, phoneNumber);
        }
+        cursor.close();
     }
     }
     // Set on every result, including a cancelled pick, because the picker cleared it.

@@ -128,7 +128,7 @@ final class AlternativesDialog extends Dialog implements
 						// A custom label wins. Otherwise the localized label for the stored type
 						// is used.
 						String[] item = new String[] {
-							(cursor.getString(1) == null || cursor.getString(1) == "") ? 
+							(cursor.getString(1) == null || cursor.getString(1).length() == 0) ? 
 								Phone.getTypeLabel(
 									context.getResources(), 
 									cursor.getInt(0), "").toString()  : cursor.getString(1),
@@ -186,7 +186,7 @@ final class AlternativesDialog extends Dialog implements
 							}
 							if (add) {
 								String[] item = new String[] {
-									(cursor.getString(1) == null || cursor.getString(1) == "") ? 
+									(cursor.getString(1) == null || cursor.getString(1).length() == 0) ? 
 										Email.getTypeLabel(
 											context.getResources(), 
 											cursor.getInt(0), "").toString()  : cursor.getString(1),
@@ -227,7 +227,7 @@ final class AlternativesDialog extends Dialog implements
 							}
 							if (add) {
 								String[] item = new String[] {
-									(cursor.getString(1) == null || cursor.getString(1) == "") ? 
+									(cursor.getString(1) == null || cursor.getString(1).length() == 0) ? 
 										StructuredPostal.getTypeLabel(
 											context.getResources(), 
 											cursor.getInt(0), "").toString()  : cursor.getString(1),
@@ -293,7 +293,7 @@ final class AlternativesDialog extends Dialog implements
 				} else {
 					Intent geoIntent = 
 						new Intent(android.content.Intent.ACTION_VIEW, 
-						Uri.parse("geo:0,0?q=" + number));
+						Uri.parse("geo:0,0?q=" + Uri.encode(number)));
 					getContext().startActivity(geoIntent);				
 				}
 			} else if (id == R.id.edit) {			

@@ -104,11 +104,16 @@ public class CallPrompt extends Activity implements View.OnClickListener
 		      	// Rows whose blob does not decode are skipped.
 		      	while (cur2.moveToNext()) {
 		    		byte[] data = cur2.getBlob(0);
+		    		if (data == null) {
+		    			continue;
+		    		}
 		    		photo = BitmapFactory.decodeByteArray(data, 0, data.length, null);
 		    		if (photo != null) {
 		    			break;
 		    		}
 		    	}
+		    	cur2.close();
+		    	cur2 = null;
 			}
 		    
 		    if (photo != null)

@@ -73,7 +73,6 @@ final class ContactLookupThread extends Thread {
 				}
 				
 				if (!Thread.currentThread().isInterrupted() && cursor.moveToFirst()) {
-					String photoId = cursor.getString(5);
 					// Separators are stripped so "555-1234" and "5551234" compare equal.
 					prompt.number = PhoneNumberUtils.stripSeparators(prompt.number).trim();
 					if (rowsCount > 1) {
@@ -93,6 +92,7 @@ final class ContactLookupThread extends Thread {
 					}
 					
 					prompt.contactId = cursor.getString(0);
+					String photoId = cursor.getString(5);
 
 					// If the row's number matches once stripped, its stored, formatted form
 					// replaces the dialed one for display.

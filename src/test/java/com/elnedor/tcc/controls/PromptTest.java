@@ -219,7 +219,7 @@ public class PromptTest extends AppCase {
     assertEquals("Work", ((TextView) row(dialog, 1).findViewById(R.id.label)).getText().toString());
 
     row(dialog, 3).findViewById(R.id.action).performClick();
-    assertEquals("geo:0,0?q=1 Main St", nextActivity().getDataString());
+    assertEquals("geo:0,0?q=1%20Main%20St", nextActivity().getDataString());
     assertFalse(dialog.isShowing());
 
     open(prompt).findViewById(R.id.edit).performClick();
