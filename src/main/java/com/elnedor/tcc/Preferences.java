@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Typeface;
+import android.media.ToneGenerator;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
@@ -416,7 +417,7 @@ initListPreference("call_log_store", R.array.call_log_store_durations, "0");
           }
 
       else if (preference.getKey().equals("loud_tones")) {
-        app.call.CallHelper.playTone(getApplicationContext(), false, 41);
+        app.call.CallHelper.playTone(getApplicationContext(), false, ToneGenerator.TONE_CDMA_CONFIRM);
       }
 
       else if (preference.getKey().equals("call_log_store")) {

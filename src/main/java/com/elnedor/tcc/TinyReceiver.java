@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.media.ToneGenerator;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
@@ -57,7 +58,7 @@ public class TinyReceiver extends BroadcastReceiver
 					{
 						CallHelper.pendingCall = false;
 						TinyIncomingLayerService.stopLayer(context);
-						CallHelper.playFeedback(context, "call_end_action", true, 41);
+						CallHelper.playFeedback(context, "call_end_action", true, ToneGenerator.TONE_CDMA_CONFIRM);
 						if ((Boolean) SettingsStore.getSetting(context, "call_log_enabled", Boolean.FALSE) == Boolean.TRUE)
 						{
 							TinyCallLogService.sendRequest(context, Intent.ACTION_VIEW, "");

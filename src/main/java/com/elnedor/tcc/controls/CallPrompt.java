@@ -261,9 +261,9 @@ public class CallPrompt extends Activity implements View.OnClickListener
 		{
 			if (!preview)
 			{
-				// Clicks on views with no id (View.NO_ID) are ignored and leave the auto-dial
+				// Clicks on views with no id are ignored and leave the auto-dial
 				// timer running.
-				if (view.getId() == -1)
+				if (view.getId() == View.NO_ID)
 				{
 					return;
 				}

@@ -32,7 +32,7 @@ final class OutsideTouchResetListener implements View.OnTouchListener
 				if(!owner.visibleRect.contains((int)motionEvent.getX(), (int)motionEvent.getY()))
 				{
 					owner.clearColorFilters();
-					v.setId(-1);
+					v.setId(View.NO_ID);
 					((SeekBar)v).setProgress(0);
 					owner.invalidate();
 					result = true;

@@ -370,8 +370,8 @@ public final class PromptView extends FrameLayout implements View.OnTouchListene
 		backgroundDrawable.setDither(true);
 		// Round uses a fixed 90 px radius. The others use 6 dp, e.g. 12 px at density 2.0.
 		backgroundDrawable.setCornerRadius((style == STYLE_ROUND.intValue()?  90f : 6f * scale));
-		// 0 is LINEAR_GRADIENT, so the colors run along the TOP_BOTTOM orientation.
-		backgroundDrawable.setGradientType(0);
+		// A linear gradient runs the colors along the TOP_BOTTOM orientation.
+		backgroundDrawable.setGradientType(GradientDrawable.LINEAR_GRADIENT);
 		backgroundDrawable.setShape(GradientDrawable.RECTANGLE);
 		bubbleView.setBackgroundDrawable(backgroundDrawable);
 
@@ -596,7 +596,7 @@ public final class PromptView extends FrameLayout implements View.OnTouchListene
 	public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
 	{
 		// This view's own id carries the selection: R.id.call after a completed slide,
-		// R.id.area_text for a tap from the compact slider, and -1 for none.
+		// R.id.area_text for a tap from the compact slider, and NO_ID for none.
 		try
 		{
 			// The tag is -1 at the start of each drag. The first change stores its progress, so
@@ -648,7 +648,7 @@ public final class PromptView extends FrameLayout implements View.OnTouchListene
 					hangView.setImageResource(R.drawable.target);
 				}
 
-				setId(-1);
+				setId(View.NO_ID);
 				// Records the accepted position. A non-zero value marks a valid drag for
 				// onStopTrackingTouch.
 				seekBar.setSecondaryProgress(progress);
@@ -708,7 +708,7 @@ public final class PromptView extends FrameLayout implements View.OnTouchListene
 
 			seekBar.setSecondaryProgress(0);
 
-			setId(-1);
+			setId(View.NO_ID);
 		}
 		catch(Exception ex) {
 		}
@@ -761,7 +761,7 @@ public final class PromptView extends FrameLayout implements View.OnTouchListene
 				}
 				else
 				{
-					setId(-1);
+					setId(View.NO_ID);
 					if(style == STYLE_COMPACT_SLIDER.intValue())
 					{
 						hangView.setTag(Integer.valueOf(R.drawable.hang_square));
@@ -819,7 +819,7 @@ public final class PromptView extends FrameLayout implements View.OnTouchListene
 								setId(v.getId());
 							}
 						}
-						else { setId(-1); }
+						else { setId(View.NO_ID); }
 					}
 					else
 					{
@@ -850,7 +850,7 @@ public final class PromptView extends FrameLayout implements View.OnTouchListene
 			{
 				// Touches on this FrameLayout itself clear the selection. The result is true only
 				// when consumesTouch is false.
-				setId(-1);
+				setId(View.NO_ID);
 				result = !consumesTouch;
 			}
 		}

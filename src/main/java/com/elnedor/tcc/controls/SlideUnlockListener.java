@@ -1,5 +1,6 @@
 package com.elnedor.tcc.controls;
 
+import android.view.View;
 import android.widget.SeekBar;
 
 final class SlideUnlockListener implements SeekBar.OnSeekBarChangeListener {
@@ -59,11 +60,11 @@ final class SlideUnlockListener implements SeekBar.OnSeekBarChangeListener {
 			
 			if (slider == 1) {
 				secondarySlider.setOnSeekBarChangeListener(null);
-				secondarySlider.setVisibility(4);
+				secondarySlider.setVisibility(View.INVISIBLE);
 				
 			} else if (slider == 3) {
 				primarySlider.setOnSeekBarChangeListener(null);
-				primarySlider.setVisibility(4);
+				primarySlider.setVisibility(View.INVISIBLE);
 				
 			}
 			
