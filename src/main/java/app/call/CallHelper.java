@@ -43,7 +43,7 @@ public final class CallHelper {
 		try {
 			long[] vp;
 
-			String vibTot = (String) SettingsStore.getSetting(context, "vibration", (Object) "0");
+			String vibTot = (String) SettingsStore.getSetting(context, "vibration", "0");
 			if (vibTot.compareTo("1") == 0) {
 				vp = new long[] { 0, 125, 0 };
 			} else if (vibTot.compareTo("2") == 0) {
@@ -78,7 +78,7 @@ public final class CallHelper {
 
 		// The PIN screen comes first only when PIN is enabled, not yet passed ("pin_once_done"
 		// false) and a non-empty PIN is stored.
-		if (SettingsStore.getSetting(context, "pin_enabled", Boolean.FALSE) == Boolean.TRUE && SettingsStore.getSetting(context, "pin_once_done", Boolean.FALSE) == Boolean.FALSE && !"".equals(SettingsStore.getSetting(context, "pin_value", (Object) ""))) {
+		if (SettingsStore.getSetting(context, "pin_enabled", Boolean.FALSE) == Boolean.TRUE && SettingsStore.getSetting(context, "pin_once_done", Boolean.FALSE) == Boolean.FALSE && !"".equals(SettingsStore.getSetting(context, "pin_value", ""))) {
 			Intent  pinLock = new Intent(context, PinLock.class);
 			pinLock.putExtra("title", phoneNumber);
 			pinLock.putExtra(Intent.EXTRA_PHONE_NUMBER, phoneNumber);
@@ -112,7 +112,7 @@ public final class CallHelper {
 	 * The delay and toneType arguments only apply to the tone.
 	 */
 	public static void playFeedback(Context context, String setting, boolean delay, int toneType) {
-		String vibTot = (String) SettingsStore.getSetting(context, setting, (Object) "0");
+		String vibTot = (String) SettingsStore.getSetting(context, setting, "0");
 
 		if (vibTot.compareTo("1") == 0) {
 			vibrate2(context);

@@ -1,7 +1,6 @@
 package app.calllog;
 
 import android.app.ProgressDialog;
-import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
@@ -455,7 +454,7 @@ public final class CallLogDataHelper extends SqliteHelper {
             // missing setting defaults to the current time, which admits no past call.
             cutoff_time_stamp = (String) SettingsStore.getSetting(context, 
                                    "call_log_limit_time_stamp", 
-                                   (Object) String.valueOf(System.currentTimeMillis()));
+                                   String.valueOf(System.currentTimeMillis()));
         } else {
             // Without a limit, every call inside the retention range is read.
             cutoff_time_stamp = String.valueOf(getRetentionCutoff(context));
@@ -473,7 +472,7 @@ public final class CallLogDataHelper extends SqliteHelper {
                                            CallLog.Calls.CACHED_NUMBER_TYPE, //[5].Number Type
                                            CallLog.Calls.CACHED_NUMBER_LABEL };//[6].Number Label
         // Only calls strictly newer than the cutoff millis are selected.
-        String selection = new String(CallLog.Calls.DATE + " > " + cutoff_time_stamp);
+        String selection = CallLog.Calls.DATE + " > " + cutoff_time_stamp;
         String[] selectionArgs = null;
         
         // Build the sort query in case the NUMBER_OF_CALLS argument is bigger than zero.
@@ -499,7 +498,6 @@ public final class CallLogDataHelper extends SqliteHelper {
          * calls specified as argument to the import
          * method.
          */
-        ContentValues logRow;
         Calendar purchaseDate;
         String callType, contactNum;
         boolean insertedArgument = false;
@@ -545,9 +543,6 @@ public final class CallLogDataHelper extends SqliteHelper {
                 // Set the current time stamp to the base date and time.
                 purchaseDate.setTimeInMillis(Long.parseLong(currentCallLogID)); 
     
-                // Create and fill a row with the call.log information.
-                logRow = new ContentValues();
-                
                 /*
                  * Get the contact_id and number of the currently selected contact number.
                  */
@@ -634,7 +629,6 @@ public final class CallLogDataHelper extends SqliteHelper {
                  */
                 mDatabase.execSQL(insertsql);
                 Log.d("CallLogDataHelper", "Call Log Stored.");
-                logRow.clear();
                 // This records that at least one row was written, which decides the commit below.
                 insertedArgument = true;
             }

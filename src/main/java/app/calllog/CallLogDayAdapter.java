@@ -66,7 +66,7 @@ public final class CallLogDayAdapter extends CursorTreeAdapter
 		this.queryFactory = queryFactory;
 		this.filterKey = filterKey;
 		this.filterMode = filterMode;
-		filterMissed = (Boolean) SettingsStore.getSetting(context, "call_log_filter_miss", (Boolean) true);
+		filterMissed = (Boolean) SettingsStore.getSetting(context, "call_log_filter_miss", true);
 		
 		// This is fixed here, so formatDuration in this adapter always uses the
 		// minutes-and-seconds form.
@@ -87,9 +87,9 @@ public final class CallLogDayAdapter extends CursorTreeAdapter
 		calendar = Calendar.getInstance();
 		
 		//Caches the images usedo on in/out calls 
-		incomingIcon = (Drawable) this.context.getResources().getDrawable(R.drawable.log_call_in);
-		outgoingIcon = (Drawable) this.context.getResources().getDrawable(R.drawable.log_call_out);
-		missedIcon = (Drawable) this.context.getResources().getDrawable(R.drawable.log_call_miss);
+		incomingIcon = this.context.getResources().getDrawable(R.drawable.log_call_in);
+		outgoingIcon = this.context.getResources().getDrawable(R.drawable.log_call_out);
+		missedIcon = this.context.getResources().getDrawable(R.drawable.log_call_miss);
 		// setCompoundDrawables draws with these bounds rather than the intrinsic size, so they
 		// must be set. Dividing by 1.35 shrinks a 54 px icon to 40 px.
 		incomingIcon.setBounds(0, 0, (int)(incomingIcon.getIntrinsicWidth() / 1.35f), (int)(incomingIcon.getIntrinsicHeight() / 1.35f));
@@ -172,8 +172,8 @@ public final class CallLogDayAdapter extends CursorTreeAdapter
         	
         	//Recicles = inflates the view
         	r = (convertView != null
-                    ? (View) convertView
-                    : (View) inflater.inflate(R.layout.call_log_day_item, null));
+                    ? convertView
+                    : inflater.inflate(R.layout.call_log_day_item, null));
         	if (r == null) return null;
 
     		//Sets the item values
@@ -181,7 +181,7 @@ public final class CallLogDayAdapter extends CursorTreeAdapter
     		// Column 9 goes in the row tag only when it is positive. Otherwise the tag is cleared,
     		// so a recycled view keeps no old value.
     		if(cursor.getLong(9) > 0)
-    			r.setTag((long)cursor.getLong(9));
+    			r.setTag(cursor.getLong(9));
     		else
     			r.setTag(null);
     		this.callType = cursor.getInt(6);
@@ -197,7 +197,7 @@ public final class CallLogDayAdapter extends CursorTreeAdapter
 				this.text = cursor.getString(10);
 				if(this.text == null || this.text.trim().length() == 0)
 				{
-					this.text = ((View) r).getResources().getString(android.R.string.unknownName);
+					this.text = r.getResources().getString(android.R.string.unknownName);
 				}
 				((TextView) r.findViewById(R.id.name)).setText(this.text);
 			}
@@ -210,7 +210,7 @@ public final class CallLogDayAdapter extends CursorTreeAdapter
 			if(this.text == null || this.text.trim().compareTo("-1") == 0 || this.text.trim().compareTo("-2") == 0 ||
 			   this.text.trim().compareTo("-3") == 0 || this.text.trim().length() == 0)
 			{
-    			this.text = ((View) r).getResources().getString(android.R.string.emptyPhoneNumber);
+    			this.text = r.getResources().getString(android.R.string.emptyPhoneNumber);
     			numberTextView.setText(this.text);
     			numberTextView.setTag(Boolean.FALSE);
     			((TextView) r.findViewById(R.id.label)).setVisibility(View.GONE);			
@@ -305,8 +305,8 @@ public final class CallLogDayAdapter extends CursorTreeAdapter
     	
     	//Recicles = inflates the view
     	r = (convertView != null
-                ? (View) convertView
-                : (View) inflater.inflate(R.layout.call_log_day_group, null));
+                ? convertView
+                : inflater.inflate(R.layout.call_log_day_group, null));
     	if (r == null) return null;
 
 		//Sets the item values

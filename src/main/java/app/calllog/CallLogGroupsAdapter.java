@@ -81,8 +81,8 @@ public final class CallLogGroupsAdapter extends BaseAdapter
 
         	//Recicles = inflates the view
         	r = (v != null
-                    ? (View) v
-                    : (View) inflater.inflate(R.layout.call_log_group_item, null));
+                    ? v
+                    : inflater.inflate(R.layout.call_log_group_item, null));
         	if (r == null) return null;
 
     		Cursor cursor = (Cursor) this.getItem(position);

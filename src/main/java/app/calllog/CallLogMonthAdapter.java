@@ -40,8 +40,8 @@ public final class CallLogMonthAdapter extends BaseAdapter
 		LicenseCheck.checkSignature(context);
 		
 		//From settings
-		filterMissed = (Boolean) SettingsStore.getSetting(context, "call_log_filter_miss", (Boolean) true);
-		hoursToMinutes = (Boolean) SettingsStore.getSetting(context, "call_log_hours_to_minutes", (Boolean) false);
+		filterMissed = (Boolean) SettingsStore.getSetting(context, "call_log_filter_miss", true);
+		hoursToMinutes = (Boolean) SettingsStore.getSetting(context, "call_log_hours_to_minutes", false);
 		
 		//Suffix
 		secondsSuffix = "<font color='#dddddd'><small>" + context.getString(R.string.time_second) + "</small></font> ";
@@ -84,8 +84,8 @@ public final class CallLogMonthAdapter extends BaseAdapter
 
         	//Recicles = inflates the view
         	r = (v != null
-                    ? (View) v
-                    : (View) inflater.inflate(R.layout.call_log_month_item, null));
+                    ? v
+                    : inflater.inflate(R.layout.call_log_month_item, null));
         	if (r == null) return null;
         	
             //If there is no filtering details, ocults the missed calls total 
@@ -153,7 +153,7 @@ public final class CallLogMonthAdapter extends BaseAdapter
 	public final long getItemId(int position)
 	{
 		if(cursor != null && cursor.isClosed() == false && cursor.moveToPosition(position))
-			return (long) cursor.getInt(0);
+			return cursor.getInt(0);
 		return 0;
 	}
 

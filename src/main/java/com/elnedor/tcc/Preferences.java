@@ -265,7 +265,7 @@ public class Preferences extends PreferenceActivity implements Preference.OnPref
 
     // The master switch is read first so the dependent screens start in the matching enabled
     // state.
-    boolean enabled = (Boolean)((Boolean)app.preferences.SettingsStore.getSetting(getApplicationContext(), "enabled", true));
+    boolean enabled = (Boolean)app.preferences.SettingsStore.getSetting(getApplicationContext(), "enabled", true);
     ((CheckBoxPreference)findPreference("enabled")).setChecked(enabled);
     findPreference("enabled").setOnPreferenceChangeListener(this);
     setScreensEnabled(enabled);

@@ -50,7 +50,7 @@ public class TinyReceiver extends BroadcastReceiver
 			else if (TelephonyManager.ACTION_PHONE_STATE_CHANGED.equals(intent.getAction()))
 			{
 				// Phone-state handling runs unless "enabled" is stored as false.
-				if ((Boolean)SettingsStore.getSetting(context, "enabled", Boolean.TRUE) == Boolean.TRUE)
+				if (SettingsStore.getSetting(context, "enabled", Boolean.TRUE) == Boolean.TRUE)
 				{	
 					// Idle means the call ended, so the layer is removed and the end feedback
 					// plays.
@@ -59,7 +59,7 @@ public class TinyReceiver extends BroadcastReceiver
 						CallHelper.pendingCall = false;
 						TinyIncomingLayerService.stopLayer(context);
 						CallHelper.playFeedback(context, "call_end_action", true, ToneGenerator.TONE_CDMA_CONFIRM);
-						if ((Boolean) SettingsStore.getSetting(context, "call_log_enabled", Boolean.FALSE) == Boolean.TRUE)
+						if (SettingsStore.getSetting(context, "call_log_enabled", Boolean.FALSE) == Boolean.TRUE)
 						{
 							TinyCallLogService.sendRequest(context, Intent.ACTION_VIEW, "");
 						}
@@ -68,7 +68,7 @@ public class TinyReceiver extends BroadcastReceiver
 					{
 						if (TelephonyManager.EXTRA_STATE_RINGING.equals(intent.getStringExtra(TelephonyManager.EXTRA_STATE)))
 						{
-							if ((Boolean)SettingsStore.getSetting(context, "incoming_protect", Boolean.TRUE) == Boolean.TRUE)
+							if (SettingsStore.getSetting(context, "incoming_protect", Boolean.TRUE) == Boolean.TRUE)
 							{
 								TinyIncomingLayerService.startLayer(context);
 							}

@@ -75,7 +75,7 @@ final class AlternativesAdapter extends ArrayAdapter {
 			
 			String type = ((String[])dialog.alternatives.get(position))[2];
 			if (type.equals("1")) {			
-				((ImageView)view.findViewById(R.id.icon)).setImageResource(R.drawable.call);;
+				((ImageView)view.findViewById(R.id.icon)).setImageResource(R.drawable.call);
 				dataTextView.setTextColor(
 					(position == dialog.selectedIndex) ? 
 					Color.rgb(211, 102, 0) : Color.rgb(64, 64, 64));

@@ -244,7 +244,7 @@ public class CallPrompt extends Activity implements View.OnClickListener
 			 Log.d("CallPrompt", "UI Refreshed");
 			 
 			 // The proximity sensor is never used for a preview.
-			 if (!preview && ((Boolean)SettingsStore.getSetting(getApplicationContext(), "proximity", Boolean.FALSE) == Boolean.TRUE))
+			 if (!preview && (SettingsStore.getSetting(getApplicationContext(), "proximity", Boolean.FALSE) == Boolean.TRUE))
 			 {
 				 SensorHelper.init(this);
 			 }
@@ -362,7 +362,7 @@ public class CallPrompt extends Activity implements View.OnClickListener
 		super.onResume();
 		try 
 		{
-			if (!preview && ((Boolean)SettingsStore.getSetting(getApplicationContext(), "proximity", Boolean.FALSE) == Boolean.TRUE))
+			if (!preview && (SettingsStore.getSetting(getApplicationContext(), "proximity", Boolean.FALSE) == Boolean.TRUE))
 			{
 				SensorHelper.init(this);
 			}
@@ -414,7 +414,7 @@ public class CallPrompt extends Activity implements View.OnClickListener
 			Log.e("CallPrompt", "Error on Focus.", e);
 		}
 		
-		if (!preview && (Boolean)SettingsStore.getSetting(CallPrompt.this.getApplicationContext(), "vibrate_popup", Boolean.FALSE) == Boolean.TRUE)
+		if (!preview && SettingsStore.getSetting(CallPrompt.this.getApplicationContext(), "vibrate_popup", Boolean.FALSE) == Boolean.TRUE)
 		{
 			CallHelper.vibrate2(this);
 		}		

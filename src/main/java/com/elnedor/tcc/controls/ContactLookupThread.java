@@ -58,7 +58,7 @@ final class ContactLookupThread extends Thread {
 				int rowsCount = cursor.getCount();
 				// With no matching contact and unknown_number enabled, the call is dialed at once
 				// and no prompt view is built.
-				if (rowsCount <= 0 && (Boolean)SettingsStore.getSetting(
+				if (rowsCount <= 0 && SettingsStore.getSetting(
 					prompt.getApplicationContext(), "unknown_number", Boolean.FALSE) 
 					== Boolean.TRUE) {	
 					cursor.close();

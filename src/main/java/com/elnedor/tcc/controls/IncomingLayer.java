@@ -38,7 +38,7 @@ public final class IncomingLayer {
 			Log.d(TAG, "Starting Incoming Call Layer.");
 
 			// Skipped only when the headset setting is on and a wired headset is plugged in.
-			if (!((Boolean) SettingsStore.getSetting(context, "headset", Boolean.FALSE) == Boolean.TRUE && ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).isWiredHeadsetOn())) {
+			if (!(SettingsStore.getSetting(context, "headset", Boolean.FALSE) == Boolean.TRUE && ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).isWiredHeadsetOn())) {
 				final boolean mustSlide = ((Boolean) SettingsStore.getSetting(context, "sliding_lock", Boolean.TRUE));
 				
 				final int contentId = (mustSlide ? R.layout.incoming_layer_slider : R.layout.incoming_layer);
@@ -48,7 +48,7 @@ public final class IncomingLayer {
 				mainLayer = (RelativeLayout) inflater.inflate(contentId, null);
 				mirrorLayer = (RelativeLayout) inflater.inflate(contentId, null);
 				
-				final int background = ((Boolean) SettingsStore.getSetting(context, "translucent_in", Boolean.TRUE) == Boolean.TRUE ? 0x40444444 : 0xFF000000);
+				final int background = (SettingsStore.getSetting(context, "translucent_in", Boolean.TRUE) == Boolean.TRUE ? 0x40444444 : 0xFF000000);
 
 				mainLayer.setBackgroundColor(background);
 				mirrorLayer.setBackgroundColor(0x00000000);

@@ -63,9 +63,9 @@ public class PinLock extends Activity implements View.OnClickListener
 			// equals the stored PIN, ignoring case.
 			if (text.length() > 0)
 			{
-				if (((String)SettingsStore.getSetting(this.getApplicationContext(), "pin_value", (Object) "")).compareToIgnoreCase(text) == 0)
+				if (((String)SettingsStore.getSetting(this.getApplicationContext(), "pin_value", "")).compareToIgnoreCase(text) == 0)
 				{
-					if ((Boolean)SettingsStore.getSetting(this.getApplicationContext(), "pin_once", Boolean.FALSE) == Boolean.TRUE)
+					if (SettingsStore.getSetting(this.getApplicationContext(), "pin_once", Boolean.FALSE) == Boolean.TRUE)
 					{
 						// With "pin_once" set, a correct entry is recorded as done.
 						SettingsStore.putSetting(this.getApplicationContext(), "pin_once_done", Boolean.TRUE);
@@ -73,7 +73,7 @@ public class PinLock extends Activity implements View.OnClickListener
 					final String number  = getIntent().getExtras().getString(Intent.EXTRA_PHONE_NUMBER);
 					// With "pin_only", the call is dialed directly instead of going through
 					// CallPrompt.
-					if ((Boolean)SettingsStore.getSetting(this.getApplicationContext(), "pin_only", Boolean.FALSE) == Boolean.TRUE)
+					if (SettingsStore.getSetting(this.getApplicationContext(), "pin_only", Boolean.FALSE) == Boolean.TRUE)
 					{
 						CallHelper.dialCall(this, number, this.getIntent().getExtras().getBoolean("com.android.phone.videocall"));
 					}
@@ -124,7 +124,7 @@ public class PinLock extends Activity implements View.OnClickListener
 		if (((this.getApplicationContext().getResources().getDisplayMetrics().widthPixels >
 		this.getApplicationContext().getResources().getDisplayMetrics().heightPixels)))
 		{
-			int margin = (int)(this.getApplicationContext().getResources().getDisplayMetrics().widthPixels) / 6;
+			int margin = this.getApplicationContext().getResources().getDisplayMetrics().widthPixels / 6;
 			ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams)linearLayout.getLayoutParams();
 			// The layout was inflated without a parent, so it may have no layout params yet.
 			if (params == null)

@@ -129,7 +129,7 @@ public final class PromptView extends FrameLayout implements View.OnTouchListene
 							R.layout.layout_compact;
 
 		layoutRoot = inflater.inflate(layout, null);
-		bubbleView = (View)layoutRoot.findViewById(R.id.layout);
+		bubbleView = layoutRoot.findViewById(R.id.layout);
 
 		highlightBackground = prmHighlightBackground;
 		consumesTouch = prmConsumeTouch;
@@ -178,8 +178,7 @@ public final class PromptView extends FrameLayout implements View.OnTouchListene
 		 */
 		if(supportsSmsButton(style))
 		{
-			final Object showSmsObject = SettingsStore.getSetting(prmContext.getApplicationContext(), "show_sms_button", Boolean.TRUE);
-			if( ((Boolean)showSmsObject).booleanValue())
+			if( (Boolean)SettingsStore.getSetting(prmContext.getApplicationContext(), "show_sms_button", Boolean.TRUE))
 			{
 				smsView = (ImageView)bubbleView.findViewById(R.id.sms);
 				smsView.setVisibility(View.VISIBLE);
