@@ -104,21 +104,21 @@ public final class CallLogCursorLoader extends AsyncTask<Context, Void, Void> {
      * <br/>
      * This constructor is designed for when the initial load needs to include 
      * the monthly summary, and optionally the full list of contacts in the call log.
-     * @param greetHelper Instance of the data helper class for the call log database.
-     * @param greetMode Whether to load the contact list as well (mode 0) or not (mode 1).
+     * @param helper Instance of the data helper class for the call log database.
+     * @param loadContacts Whether to load the contact list as well (mode 0) or not (mode 1).
      * @param initFilter Initial contact_name or number to display in the statistics panel.
      * @param filtType Identifies if filter is a contact_name (1=Name, 2=Number).
      * @param include_miss Whether to include missed calls in the results or not.
      * @param loadListener Listener to return the loaded cursor to the calling activity.
      */
-    public CallLogCursorLoader (CallLogDataHelper greetHelper, 
-                                boolean greetMode,
+    public CallLogCursorLoader (CallLogDataHelper helper, 
+                                boolean loadContacts,
                                 String initFilter,
                                 int filtType,
                                 boolean include_miss, 
                                 CursorLoadListener loadListener) {
         // Get a reference to the database helper.
-        helper = greetHelper;
+        this.helper = helper;
         // Cache the contact info into the instance field.
         contactFilter = initFilter;
         this.filterType = filtType;
@@ -132,8 +132,8 @@ public final class CallLogCursorLoader extends AsyncTask<Context, Void, Void> {
         month = -1;
         // Get the initial filter for the missed calls check box.
         includeMissed = include_miss;
-        // Set the state according to the greet mode.
-        loadMode = (greetMode) ? 0 : 1;
+        // Set the state according to the loadContacts flag.
+        loadMode = (loadContacts) ? 0 : 1;
     }
     
     /**
@@ -142,10 +142,10 @@ public final class CallLogCursorLoader extends AsyncTask<Context, Void, Void> {
      * views. This method is executed in its own thread to
      * prevent blocking the UI thread while the app
      * executes large queries.
-     * @param contextID Context of the android app from which the task is being executed.
+     * @param contexts Context of the android app from which the task is being executed.
      * @return void - No return value is required from the process.
      */
-    private Void loadCursors(Context... contextID) {
+    private Void loadCursors(Context... contexts) {
         // Only the first Context is used, and at least one must be passed. Any exception,
         // including a missing context, is caught below and logged, and the listener is still
         // called with whatever cursors were set. Each isCancelled check stops further queries once
@@ -153,19 +153,19 @@ public final class CallLogCursorLoader extends AsyncTask<Context, Void, Void> {
         // onCancelled closes them.
         try {
             // First, wait for the running call log service.
-            TinyCallLogService.waitForRunningService(contextID[0]);
+            TinyCallLogService.waitForRunningService(contexts[0]);
             
             // Old rows are purged before any query, so no count includes calls outside the
             // retention range. The empty filter means no contact restriction. This call also
             // stores the current time as the limit time stamp used by limited imports.
             if ( this.isCancelled() == false ) {
                 // Delete the entries outside the retention range.
-                helper.clearCallLog(contextID[0], "", 0, false);
+                helper.clearCallLog(contexts[0], "", 0, false);
                 
                 // Load the contacts cursor as well.
                 if ( loadMode == 0 ) {
                     // Load the contacts cursor first.
-                    contactCursor = helper.queryContactList(contextID[0]);
+                    contactCursor = helper.queryContactList(contexts[0]);
                     // Position the contact cursor to match the contact filter.
                     if ( contactFilter != null && contactFilter.trim().length() != 0 ) {
                         // Flag to identify successful search.
@@ -201,7 +201,7 @@ public final class CallLogCursorLoader extends AsyncTask<Context, Void, Void> {
                     // Retrieve the monthly summary cursor. Whether to load all contacts or the selected contact.
                     if ( loadMode == 0 || loadMode == 1 ) {
                         // Load the monthly summary.
-                        monthlyCursor = helper.queryMonthSummary(contextID[0], 
+                        monthlyCursor = helper.queryMonthSummary(contexts[0], 
                                                                  contactFilter,
                                                                  filterType,
                                                                  includeMissed);
@@ -221,7 +221,7 @@ public final class CallLogCursorLoader extends AsyncTask<Context, Void, Void> {
                     if ( this.isCancelled() == false ) {
                         // In mode 2 year and month come from the constructor. In modes 0 and 1
                         // they come from the monthly cursor, or stay -1 when it was empty.
-                        dailyCursor = helper.queryDailySummary(contextID[0],
+                        dailyCursor = helper.queryDailySummary(contexts[0],
                                                                contactFilter, 
                                                                filterType,
                                                                year,
@@ -247,14 +247,14 @@ public final class CallLogCursorLoader extends AsyncTask<Context, Void, Void> {
 
     /* Method executed by the super class to process the Async Task. */
     @Override
-    protected final Void doInBackground(Context... resArg) {
+    protected final Void doInBackground(Context... contexts) {
         // Call the implementation method for this class.
-        return this.loadCursors(resArg);
+        return this.loadCursors(contexts);
     }
     
     /* Calls the listener to return the loaded cursor to the user interface. */
     @Override
-    protected final void onPostExecute(Void resVoid) {
+    protected final void onPostExecute(Void result) {
         // AsyncTask runs this on the UI thread and only for a task that was not cancelled. Cursors
         // not loaded in the given mode reach the listener as null: contacts in modes 1 and 2, and
         // monthly in mode 2.
@@ -278,7 +278,7 @@ public final class CallLogCursorLoader extends AsyncTask<Context, Void, Void> {
             dailyCursor = null;
         }
         // Call super implementation.
-        super.onPostExecute(resVoid);
+        super.onPostExecute(result);
     }
 
     /* Closes the cursors opened before a cancel, since onPostExecute does not run to hand them on. */

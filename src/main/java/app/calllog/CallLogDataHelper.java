@@ -45,11 +45,11 @@ public final class CallLogDataHelper extends SqliteHelper {
      * number in the contacts of the system.
      * @param context Android application context.
      * @param contact_number Phone number to look up.
-     * @param contactID Array receiving the contact id [0] and number [1], or empty strings.
+     * @param contactInfo Array receiving the contact id [0] and number [1], or empty strings.
      */
     private static synchronized void lookupContactInfo(Context context, 
                                           String contact_number, 
-                                          String[] contactID) {
+                                          String[] contactInfo) {
         
         // Create the URI to query the contacts list.
         Uri phoneLookUpURI = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, 
@@ -66,13 +66,13 @@ public final class CallLogDataHelper extends SqliteHelper {
         if ( contactSearchCrsr.moveToFirst() == true ) {
             // Null columns become empty strings. Both slots are written on every path, so an array
             // reused across calls never keeps the previous lookup's values.
-            contactID[0] = (contactSearchCrsr.getString(0) == null) ? "" : contactSearchCrsr.getString(0);
-            contactID[1] = (contactSearchCrsr.getString(1) == null) ? "" : contactSearchCrsr.getString(1);
+            contactInfo[0] = (contactSearchCrsr.getString(0) == null) ? "" : contactSearchCrsr.getString(0);
+            contactInfo[1] = (contactSearchCrsr.getString(1) == null) ? "" : contactSearchCrsr.getString(1);
         } else {
             // No contact matched. Empty strings make the caller fall back to the call log's own
             // values.
-            contactID[0] = "";
-            contactID[1] = "";
+            contactInfo[0] = "";
+            contactInfo[1] = "";
         }
         // Release al resources of the search.
         contactSearchCrsr.close();
@@ -363,16 +363,16 @@ public final class CallLogDataHelper extends SqliteHelper {
      * @param context Android application context.
      * @param cNameOrID - Can be a contact_name or number.
      * @param valType - 1:contact_name, 0:number.
-     * @param payYear - Year of the summary.
-     * @param payMonth - Month of the summary.
+     * @param year - Year of the summary.
+     * @param month - Month of the summary.
      * @param includeMissed - Flag for whether to include missed calls in the summary or not.
      * @return Cursor with the result set.
      */
     public final synchronized Cursor queryDailySummary(Context context,
                                                        String cNameOrID,
                                                        int valType,
-                                                       int payYear,
-                                                       int payMonth,
+                                                       int year,
+                                                       int month,
                                                        boolean includeMissed) {
         
         // Prepare the query SQL for the daily summary cursor.
@@ -392,9 +392,9 @@ public final class CallLogDataHelper extends SqliteHelper {
         // The columns match the monthly summary, with day added at index 9.
         dailySummarySql = new StringBuilder(dailySummarySql).append(",year,month,day").toString();
         dailySummarySql = new StringBuilder(dailySummarySql)
-                                    .append(" FROM call_log WHERE (year=").append(payYear)
+                                    .append(" FROM call_log WHERE (year=").append(year)
                                                                 .append(" AND ")
-                                                                .append("month=").append(payMonth).append(") ").toString();
+                                                                .append("month=").append(month).append(") ").toString();
         // Now, verify if there is a contact selected.
         if ( cNameOrID != null && cNameOrID.trim().length() > 0 ) {
            // valType 1 filters on contact_name; any other value filters on number.
@@ -436,12 +436,12 @@ public final class CallLogDataHelper extends SqliteHelper {
      * Loads the android system call log in the sqlite 
      * database, using the common data structure of the apk.
      * @param context Android application context.
-     * @param NUMBER_OF_CALLS Maximum number of calls to import since the stored limit
+     * @param numberOfCalls Maximum number of calls to import since the stored limit
      * time stamp, or 0 to import all calls inside the retention range.
      * @return void.
      */
     public final synchronized void importSystemCallLog(Context context, 
-                                                       int NUMBER_OF_CALLS) {
+                                                       int numberOfCalls) {
         
         Cursor system_call_log;
         String cutoff_time_stamp;
@@ -449,7 +449,7 @@ public final class CallLogDataHelper extends SqliteHelper {
         /*
          * Verify if a limit was passed as argument.
          */
-        if ( NUMBER_OF_CALLS > 0 ) {
+        if ( numberOfCalls > 0 ) {
             // With a limit, only calls after the time stamp stored by clearCallLog are read. A
             // missing setting defaults to the current time, which admits no past call.
             cutoff_time_stamp = (String) SettingsStore.getSetting(context, 
@@ -475,12 +475,12 @@ public final class CallLogDataHelper extends SqliteHelper {
         String selection = CallLog.Calls.DATE + " > " + cutoff_time_stamp;
         String[] selectionArgs = null;
         
-        // Build the sort query in case the NUMBER_OF_CALLS argument is bigger than zero.
+        // Build the sort query in case the numberOfCalls argument is bigger than zero.
         String sortOrder = CallLog.Calls.DATE + " DESC";
         // The LIMIT is carried in the sort order string, so together with DATE DESC it keeps the
         // newest calls. For example, 5 gives "date DESC LIMIT 5".
-        if ( NUMBER_OF_CALLS > 0 )
-            sortOrder += " LIMIT " + NUMBER_OF_CALLS;
+        if ( numberOfCalls > 0 )
+            sortOrder += " LIMIT " + numberOfCalls;
         
         // Do the query.
         system_call_log = context.getContentResolver().query(CallLog.Calls.CONTENT_URI, 
@@ -491,16 +491,16 @@ public final class CallLogDataHelper extends SqliteHelper {
         
         // The database is opened only when a call is about to be checked, so an empty result never
         // opens it or starts a transaction.
-        SQLiteDatabase mDatabase = null;
+        SQLiteDatabase database = null;
         
         /*
          * Loops to get all rows, or the numbers of 
          * calls specified as argument to the import
          * method.
          */
-        Calendar purchaseDate;
+        Calendar callDate;
         String callType, contactNum;
-        boolean insertedArgument = false;
+        boolean rowInserted = false;
         // This array is reused for every row; lookupContactInfo overwrites both slots each time.
         String[] contactVal = new String[2];
         while ( system_call_log.moveToNext() ) {
@@ -513,16 +513,16 @@ public final class CallLogDataHelper extends SqliteHelper {
                 continue;
             
             // Open the database only when there is at least one call log to insert.
-            if ( mDatabase == null ) {
-                mDatabase = openWriteDatabase();
+            if ( database == null ) {
+                database = openWriteDatabase();
                 // All inserts of one import share this transaction, committed once after the loop.
                 // Each call is first looked up by time_stamp and skipped if already stored, since
                 // a duplicate would fail the UNIQUE constraint and throw.
-                mDatabase.beginTransaction();
+                database.beginTransaction();
             }
             
             /* Identify whether the current entry already exists in the database. If it exists, then continue to the next. */
-            Cursor existingRowCursor = mDatabase.rawQuery("SELECT time_stamp FROM call_log WHERE time_stamp=" 
+            Cursor existingRowCursor = database.rawQuery("SELECT time_stamp FROM call_log WHERE time_stamp=" 
                                                               + currentCallLogID, null);
             // If there are no rows with the currentCallLogID matching the call.log "time_stamp" column, then the row does not exist and it must be inserted.
             if ( existingRowCursor.getCount() == 0 ) {
@@ -536,12 +536,12 @@ public final class CallLogDataHelper extends SqliteHelper {
                 /* 
                  * Split the time stamp of the call into its date parts.
                  */
-                purchaseDate = Calendar.getInstance();
+                callDate = Calendar.getInstance();
                 // Calendar.getInstance uses the default time zone and locale. So year, month, week
                 // and day are local values, and WEEK_OF_YEAR follows the locale's week rules.
-                purchaseDate.clear();
+                callDate.clear();
                 // Set the current time stamp to the base date and time.
-                purchaseDate.setTimeInMillis(Long.parseLong(currentCallLogID)); 
+                callDate.setTimeInMillis(Long.parseLong(currentCallLogID)); 
     
                 /*
                  * Get the contact_id and number of the currently selected contact number.
@@ -593,15 +593,15 @@ public final class CallLogDataHelper extends SqliteHelper {
                 
                 insertsql = new StringBuilder(insertsql).append(currentCallLogID).toString();
                 
-                insertsql = new StringBuilder(insertsql).append(",").append(purchaseDate.get(Calendar.YEAR)).toString();
+                insertsql = new StringBuilder(insertsql).append(",").append(callDate.get(Calendar.YEAR)).toString();
                 
                 // Calendar.MONTH is zero-based, so January is stored as 0 and December as 11.
                 // Every query compares month in this form.
-                insertsql = new StringBuilder(insertsql).append(",").append(purchaseDate.get(Calendar.MONTH)).toString();
+                insertsql = new StringBuilder(insertsql).append(",").append(callDate.get(Calendar.MONTH)).toString();
                 
-                insertsql = new StringBuilder(insertsql).append(",").append(purchaseDate.get(Calendar.WEEK_OF_YEAR)).toString();
+                insertsql = new StringBuilder(insertsql).append(",").append(callDate.get(Calendar.WEEK_OF_YEAR)).toString();
                 
-                insertsql = new StringBuilder(insertsql).append(",").append(purchaseDate.get(Calendar.DAY_OF_MONTH)).toString();
+                insertsql = new StringBuilder(insertsql).append(",").append(callDate.get(Calendar.DAY_OF_MONTH)).toString();
                 
                 insertsql = new StringBuilder(insertsql).append(",").append(callType).toString();
                 
@@ -627,10 +627,10 @@ public final class CallLogDataHelper extends SqliteHelper {
                 /*
                  * Execute the SQL that Inserts the row into SQLite.
                  */
-                mDatabase.execSQL(insertsql);
+                database.execSQL(insertsql);
                 Log.d("CallLogDataHelper", "Call Log Stored.");
                 // This records that at least one row was written, which decides the commit below.
-                insertedArgument = true;
+                rowInserted = true;
             }
             /*
              * Release the resources of the 
@@ -640,13 +640,13 @@ public final class CallLogDataHelper extends SqliteHelper {
         }
         
         /* Mark the transaction as successful if rows were inserted, and close it. */
-        if ( mDatabase != null ) {
+        if ( database != null ) {
             // endTransaction without setTransactionSuccessful rolls back. Here that happens only
             // when every candidate was already stored and nothing was written.
-            if ( insertedArgument == true )
-                mDatabase.setTransactionSuccessful();
-            mDatabase.endTransaction();
-            mDatabase.close();
+            if ( rowInserted == true )
+                database.setTransactionSuccessful();
+            database.endTransaction();
+            database.close();
         }
 
         /* Close the system log cursor. */
@@ -690,24 +690,24 @@ public final class CallLogDataHelper extends SqliteHelper {
                 whereClause = "time_stamp < " + retentionCutoff.toString();
         }
         // Get the SqliteDB instance.
-        SQLiteDatabase mDatabase = openWriteDatabase();
-        mDatabase.beginTransaction();
+        SQLiteDatabase database = openWriteDatabase();
+        database.beginTransaction();
         // Delete the rows matching the filter.
         try {
             // With no contact filter and clearEntireDB true, whereClause stays null, and delete
             // removes every row of call_log. Otherwise deletion is limited to the contact, to rows
             // older than the retention cutoff, or to both.
-            mDatabase.delete("call_log", whereClause, null);
+            database.delete("call_log", whereClause, null);
             // The delete is committed only if it returns normally. An exception leaves it
             // uncommitted and is logged, not rethrown.
-            mDatabase.setTransactionSuccessful();
+            database.setTransactionSuccessful();
             
         } catch ( Exception clearEx ) {
             Log.e("CallLogDataHelper", "Error clearing log.", clearEx);
             
         } finally {
-            mDatabase.endTransaction();
-            mDatabase.close();
+            database.endTransaction();
+            database.close();
         }
         // The limit time stamp below is written even when the delete failed. It marks the point
         // after which a limited import reads calls.

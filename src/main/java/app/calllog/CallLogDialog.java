@@ -31,7 +31,7 @@ public final class CallLogDialog extends Dialog implements DialogInterface.OnDis
   private boolean monthReady = false;
   private String number;
   private int filterType;
-  private final boolean missedOnly;
+  private final boolean includeMissed;
 
   private CallLogDataHelper dataManager;
 
@@ -47,8 +47,8 @@ public final class CallLogDialog extends Dialog implements DialogInterface.OnDis
     LicenseCheck.checkSignature(context);
     this.number = number;
     this.filterType = filterType;
-    // Read once per dialog; when the setting is absent, only missed calls are shown.
-    missedOnly = (Boolean)SettingsStore.getSetting(context, "call_log_filter_miss", Boolean.TRUE);
+    // Read once per dialog; when the setting is absent, missed calls are included.
+    includeMissed = (Boolean)SettingsStore.getSetting(context, "call_log_filter_miss", Boolean.TRUE);
     this.setContentView(R.layout.call_log);
     this.findViewById(R.id.close).setOnClickListener(this);
     this.setOnDismissListener(this);
@@ -56,7 +56,7 @@ public final class CallLogDialog extends Dialog implements DialogInterface.OnDis
     this.setCanceledOnTouchOutside(false);
     dataManager = new CallLogDataHelper(context);
     // Results arrive through onCursorsLoaded, which also clears loadTask.
-    loadTask = new CallLogCursorLoader(dataManager, true, number, filterType, missedOnly, this);
+    loadTask = new CallLogCursorLoader(dataManager, true, number, filterType, includeMissed, this);
     loadTask.execute(getContext());
   }
 
@@ -205,8 +205,8 @@ public final class CallLogDialog extends Dialog implements DialogInterface.OnDis
   }
 
   @Override
-  public final boolean onChildClick(final ExpandableListView parent, final View value, final int groupPosition, final int childPosition, final long id) {
-    final TextView label = (TextView)value.findViewById(R.id.number);
+  public final boolean onChildClick(final ExpandableListView parent, final View view, final int groupPosition, final int childPosition, final long id) {
+    final TextView label = (TextView)view.findViewById(R.id.number);
     // Only rows whose number label is tagged true start a call.
     if ((label != null) && ((Boolean)label.getTag()).booleanValue()) {
       // Encoding keeps characters such as '#' in the number instead of letting them end the tel:
@@ -224,11 +224,11 @@ public final class CallLogDialog extends Dialog implements DialogInterface.OnDis
   }
 
   @Override
-  public final void onClick(final View value) {
+  public final void onClick(final View view) {
     try {
-      LicenseCheck.checkValidations(value.getContext());
+      LicenseCheck.checkValidations(view.getContext());
 
-     final int id = value.getId();
+     final int id = view.getId();
       if (id == R.id.close) {
         this.close();
       } else if (id == R.id.clear) {
@@ -293,13 +293,13 @@ public final class CallLogDialog extends Dialog implements DialogInterface.OnDis
             filterType = 2;
           }
         }
-        loadTask = new CallLogCursorLoader(dataManager, false, number, filterType, missedOnly, this);
+        loadTask = new CallLogCursorLoader(dataManager, false, number, filterType, includeMissed, this);
       } else {
         monthCursor.moveToPosition(position);
         // Columns 7 and 8 of the month row hold the year and month to load.
         final int year = monthCursor.getInt(7);
         final int month = monthCursor.getInt(8);
-        loadTask = new CallLogCursorLoader(dataManager, number, filterType, year, month, missedOnly, this);
+        loadTask = new CallLogCursorLoader(dataManager, number, filterType, year, month, includeMissed, this);
       }
       loadTask.execute(getContext());
     } catch (Exception e) {

@@ -19,9 +19,9 @@ final class CallLogImportTask implements Runnable {
     /**
      * Keeps the dialog to dismiss and the context used to build the helper on the worker thread.
      */
-    CallLogImportTask(ProgressDialog mDialog, Context context) {
+    CallLogImportTask(ProgressDialog progressDialog, Context context) {
         // Get the instance of the progress dialog.
-        dialog = mDialog;
+        dialog = progressDialog;
         // Assign the context passed as argument.
         appContext = context;
     }
