@@ -39,16 +39,16 @@ public final class CallHelper {
 	 * Vibrates once with a pattern chosen by the "vibration" setting: "1" gives 125 ms, "2" gives
 	 * 300 ms, "3" gives two 100 ms pulses 90 ms apart, and any other value gives 60 ms.
 	 */
-	public static void vibrate2(Context context) {
+	public static void vibrate(Context context) {
 		try {
 			long[] vp;
 
-			String vibTot = (String) SettingsStore.getSetting(context, "vibration", "0");
-			if (vibTot.compareTo("1") == 0) {
+			String vibration = (String) SettingsStore.getSetting(context, "vibration", "0");
+			if (vibration.compareTo("1") == 0) {
 				vp = new long[] { 0, 125, 0 };
-			} else if (vibTot.compareTo("2") == 0) {
+			} else if (vibration.compareTo("2") == 0) {
 				vp = new long[] { 0, 300, 0 };
-			} else if (vibTot.compareTo("3") == 0) {
+			} else if (vibration.compareTo("3") == 0) {
 				vp = new long[] { 0, 100, 90, 100 };
 			} else {
 				vp = new long[] { 0, 60, 0 };
@@ -97,14 +97,14 @@ public final class CallHelper {
 	}
 
 	public static void showCallPrompt(Context context, String phoneNumber, boolean video) {
-		Intent promptForABCall = new Intent(context, CallPrompt.class);
-		promptForABCall.putExtra(Intent.EXTRA_PHONE_NUMBER, phoneNumber);
-		promptForABCall.putExtra("com.android.phone.videocall", video);
-		promptForABCall.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-		promptForABCall.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		promptForABCall.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		promptForABCall.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
-		context.startActivity(promptForABCall);
+		Intent prompt = new Intent(context, CallPrompt.class);
+		prompt.putExtra(Intent.EXTRA_PHONE_NUMBER, phoneNumber);
+		prompt.putExtra("com.android.phone.videocall", video);
+		prompt.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+		prompt.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		prompt.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		prompt.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
+		context.startActivity(prompt);
 	}
 
 	/**
@@ -112,12 +112,12 @@ public final class CallHelper {
 	 * The delay and toneType arguments only apply to the tone.
 	 */
 	public static void playFeedback(Context context, String setting, boolean delay, int toneType) {
-		String vibTot = (String) SettingsStore.getSetting(context, setting, "0");
+		String feedback = (String) SettingsStore.getSetting(context, setting, "0");
 
-		if (vibTot.compareTo("1") == 0) {
-			vibrate2(context);
+		if (feedback.compareTo("1") == 0) {
+			vibrate(context);
 
-		} else if (vibTot.compareTo("2") == 0) {
+		} else if (feedback.compareTo("2") == 0) {
 			playTone(context, delay, toneType);
 		}
 	}

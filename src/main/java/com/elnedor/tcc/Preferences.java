@@ -150,17 +150,17 @@ public class Preferences extends PreferenceActivity implements Preference.OnPref
               Properties props = app.preferences.SettingsStore.loadProperties(getApplicationContext(), "excluded_contacts");
               if (props.size() > 0) {
                 ForegroundColorSpan fcs = new ForegroundColorSpan(0xff87c887);
-                String _key;
+                String key;
                 for(Map.Entry<Object, Object> entry : props.entrySet()) {
-                  _key = (String)entry.getKey();
+                  key = (String)entry.getKey();
                   // The title is the text between the two separators, which is the upper-cased
                   // name or the number.
-                  SpannableStringBuilder styledString = new SpannableStringBuilder(_key.substring(1, _key.indexOf("░", 1)));
+                  SpannableStringBuilder styledString = new SpannableStringBuilder(key.substring(1, key.indexOf("░", 1)));
                   styledString.setSpan(fcs, 0, styledString.length(), 0);
                   Preference p = new Preference(getApplicationContext());
                   // The stored key is kept on the row. onPreferenceClick recognises rows by their
                   // leading "░" and uses the key to remove the entry.
-                  p.setKey(_key);
+                  p.setKey(key);
                   p.setTitle(styledString);
                   // A number-only entry has its number as its title, so the summary is left empty
                   // rather than repeating it.
@@ -386,7 +386,7 @@ initListPreference("call_log_store", R.array.call_log_store_durations, "0");
 
           else if (preference.getKey().equals("vibration")) {
             preference.setTitle(getString(R.string.vibration, getArrayItem(R.array.length_types, ((String)newValue))));
-            app.call.CallHelper.vibrate2(Preferences.this);
+            app.call.CallHelper.vibrate(Preferences.this);
           }
 
           else if (preference.getKey().equals("style")) {

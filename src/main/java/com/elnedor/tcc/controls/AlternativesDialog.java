@@ -287,13 +287,13 @@ final class AlternativesDialog extends Dialog implements
 			if (id == R.id.action) {			
 				// The adapter stores the row position under R.id.data and the icon id under
 				// R.id.action. Any icon other than sms is the map icon.
-				String number = ((String[])alternatives.get((Integer)v.getTag(R.id.data)))[1];				
+				String value = ((String[])alternatives.get((Integer)v.getTag(R.id.data)))[1];				
 				if (((Integer)v.getTag(R.id.action)).equals(R.drawable.sms)) {
 					LicenseCheck.showBuyDialog(getContext());
 				} else {
 					Intent geoIntent = 
 						new Intent(android.content.Intent.ACTION_VIEW, 
-						Uri.parse("geo:0,0?q=" + Uri.encode(number)));
+						Uri.parse("geo:0,0?q=" + Uri.encode(value)));
 					getContext().startActivity(geoIntent);				
 				}
 			} else if (id == R.id.edit) {			

@@ -78,13 +78,13 @@ public class CallPrompt extends Activity implements View.OnClickListener
 	}
 	
 	/**
-	 * Tries the contact's photo stream first, then the Data row with id photodata, then the photo
+	 * Tries the contact's photo stream first, then the Data row with id photoId, then the photo
 	 * blobs of each raw contact. The first bitmap that decodes wins. Returns null if none decodes
 	 * or a query fails.
 	 */
-	protected static Bitmap loadContactPhoto(ContentResolver cr, String id,String photodata) {
+	protected static Bitmap loadContactPhoto(ContentResolver cr, String id,String photoId) {
 	    Bitmap photo = null;
-	    Cursor cur = null, cur2 = null;
+	    Cursor rawContactCursor = null, photoCursor = null;
 	    
 	    try 
 	    {
@@ -95,15 +95,15 @@ public class CallPrompt extends Activity implements View.OnClickListener
 		      input.close();
 		    }
 		    
-		    if ((photo == null) && (photodata != null))
+		    if ((photo == null) && (photoId != null))
 			{
-		    	cur2 = cr.query(ContactsContract.Data.CONTENT_URI,
-		      			new String[] { ContactsContract.Contacts.Photo.PHOTO}, "_id=?", new String[] { photodata },
+		    	photoCursor = cr.query(ContactsContract.Data.CONTENT_URI,
+		      			new String[] { ContactsContract.Contacts.Photo.PHOTO}, "_id=?", new String[] { photoId },
 		      			 null);
 		      	
 		      	// Rows whose blob does not decode are skipped.
-		      	while (cur2.moveToNext()) {
-		    		byte[] data = cur2.getBlob(0);
+		      	while (photoCursor.moveToNext()) {
+		    		byte[] data = photoCursor.getBlob(0);
 		    		if (data == null) {
 		    			continue;
 		    		}
@@ -112,8 +112,8 @@ public class CallPrompt extends Activity implements View.OnClickListener
 		    			break;
 		    		}
 		    	}
-		    	cur2.close();
-		    	cur2 = null;
+		    	photoCursor.close();
+		    	photoCursor = null;
 			}
 		    
 		    if (photo != null)
@@ -123,23 +123,23 @@ public class CallPrompt extends Activity implements View.OnClickListener
 		    
 		    //Looking up the photo through the raw contacts of the contact.
 			byte[] data = null;
-		    String twhereString="mimetype='vnd.android.cursor.item/photo'"+ " AND "+ ContactsContract.Data.DATA15+" IS NOT NULL" +
+		    String photoSelectionFormat="mimetype='vnd.android.cursor.item/photo'"+ " AND "+ ContactsContract.Data.DATA15+" IS NOT NULL" +
 		            " AND %s ) UNION ALL SELECT "+ContactsContract.Data.DATA15+" FROM "
 		            +"view_data"+" WHERE ("+ContactsContract.Data.DATA15+" IS NOT NULL"+" AND %s";
-		    String twhereRaw = "contact_id="+id;
+		    String rawContactSelection = "contact_id="+id;
 		    // The selection closes the parenthesis the provider puts around it and opens a new
 		    // one, so the query also reads ids from view_raw_contacts.
-		    cur = cr.query(ContactsContract.RawContacts.CONTENT_URI,
-		            new String[]{ContactsContract.RawContacts._ID}, twhereRaw+") UNION ALL SELECT _id FROM view_raw_contacts WHERE ("+twhereRaw, null, null);
+		    rawContactCursor = cr.query(ContactsContract.RawContacts.CONTENT_URI,
+		            new String[]{ContactsContract.RawContacts._ID}, rawContactSelection+") UNION ALL SELECT _id FROM view_raw_contacts WHERE ("+rawContactSelection, null, null);
 	    
-		    while (cur.moveToNext()) {
-                twhereRaw = "raw_contact_id="+ cur.getLong(cur.getColumnIndex(ContactsContract.RawContacts._ID));
+		    while (rawContactCursor.moveToNext()) {
+                rawContactSelection = "raw_contact_id="+ rawContactCursor.getLong(rawContactCursor.getColumnIndex(ContactsContract.RawContacts._ID));
                 // Both %s take the same condition, for example "raw_contact_id=7".
-                final String twhere = String.format(twhereString, twhereRaw, twhereRaw);
-                cur2 = cr.query(ContactsContract.Data.CONTENT_URI,
-                        new String[]{ContactsContract.Data.DATA15}, twhere, null, null);
-        		while (cur2.moveToNext()) {
-	                data = cur2.getBlob(cur2.getColumnIndex(ContactsContract.Data.DATA15));
+                final String photoSelection = String.format(photoSelectionFormat, rawContactSelection, rawContactSelection);
+                photoCursor = cr.query(ContactsContract.Data.CONTENT_URI,
+                        new String[]{ContactsContract.Data.DATA15}, photoSelection, null, null);
+        		while (photoCursor.moveToNext()) {
+	                data = photoCursor.getBlob(photoCursor.getColumnIndex(ContactsContract.Data.DATA15));
 	                if (data == null) {
 						continue;				
 					}
@@ -149,9 +149,9 @@ public class CallPrompt extends Activity implements View.OnClickListener
 	                }
             	}
 	            // Closed on each pass, so the finally block only has to close the last cursor.
-	            if (cur2 != null) {
-	            	cur2.close();
-	            	cur2 = null;
+	            if (photoCursor != null) {
+	            	photoCursor.close();
+	            	photoCursor = null;
 	            }
 	            if (photo != null)
 	            {
@@ -166,11 +166,11 @@ public class CallPrompt extends Activity implements View.OnClickListener
 	    } 
 	    finally 
 	    {
-	    	if (cur2 != null) {
-	    		cur2.close();
+	    	if (photoCursor != null) {
+	    		photoCursor.close();
 	    	}
-	    	if (cur != null) {
-	    		cur.close();
+	    	if (rawContactCursor != null) {
+	    		rawContactCursor.close();
 	    	}
 	    }
 	    
@@ -416,7 +416,7 @@ public class CallPrompt extends Activity implements View.OnClickListener
 		
 		if (!preview && SettingsStore.getSetting(CallPrompt.this.getApplicationContext(), "vibrate_popup", Boolean.FALSE) == Boolean.TRUE)
 		{
-			CallHelper.vibrate2(this);
+			CallHelper.vibrate(this);
 		}		
 		
 		this.focused = true;

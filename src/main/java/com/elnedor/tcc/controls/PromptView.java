@@ -599,10 +599,10 @@ public final class PromptView extends FrameLayout implements View.OnTouchListene
 		try
 		{
 			// The tag is -1 at the start of each drag. The first change stores its progress, so
-			// override holds where the drag began.
-			int override = ((Integer)seekBar.getTag()).intValue();
-			if(override == -1) { seekBar.setTag(Integer.valueOf(progress)); }
-			override = ((Integer)seekBar.getTag()).intValue();
+			// dragStart holds where the drag began.
+			int dragStart = ((Integer)seekBar.getTag()).intValue();
+			if(dragStart == -1) { seekBar.setTag(Integer.valueOf(progress)); }
+			dragStart = ((Integer)seekBar.getTag()).intValue();
 
 			// Secondary progress is zeroed when tracking starts and is set only by accepted moves.
 			// This branch therefore catches a touch landing beyond threshold, and the slider snaps
@@ -632,7 +632,7 @@ public final class PromptView extends FrameLayout implements View.OnTouchListene
 					hangView.bringToFront();
 				}
 			}
-			else if(override > threshold)
+			else if(dragStart > threshold)
 			{
 				// A drag that began beyond threshold keeps the slider at 0 until a new drag
 				// starts.
@@ -824,15 +824,15 @@ public final class PromptView extends FrameLayout implements View.OnTouchListene
 					{
 						// On down or move inside, the touched control is highlighted. The text
 						// area is highlighted only when highlightBackground is set.
-						final int tag = v.getId();
-						if(tag == R.id.call) {
+						final int viewId = v.getId();
+						if(viewId == R.id.call) {
 							callView.setColorFilter(pressedFilter);
-						} else if(tag == R.id.hang) {
+						} else if(viewId == R.id.hang) {
 							hangView.setColorFilter(pressedFilter);
-						} else if(tag == R.id.sms) {
+						} else if(viewId == R.id.sms) {
 							smsView.setColorFilter(pressedFilter);
 						} else
-							if(tag == R.id.area_text) {
+							if(viewId == R.id.area_text) {
 							if(highlightBackground) {
 								bubbleView.getBackground().setColorFilter(pressedFilter);
 							}
