@@ -64,7 +64,7 @@ public class Preferences extends PreferenceActivity implements Preference.OnPref
       ret = "";
     }
     return ret;
-  };
+  }
 
     /**
      * Puts the stored choice into the title, selects it in the list and listens for changes. The
@@ -104,7 +104,7 @@ public class Preferences extends PreferenceActivity implements Preference.OnPref
   private void showToast(int msgRes, String name, String summary) {
     try {
             String s = getString(msgRes);
-                Toast t = android.widget.Toast.makeText(Preferences.this, (name.compareToIgnoreCase(summary) != 0 ? s.concat("\n\n").concat(name) : s.concat("\n")).concat("\n").concat(summary), Toast.LENGTH_SHORT);
+                Toast t = Toast.makeText(this, (name.compareToIgnoreCase(summary) != 0 ? s.concat("\n\n").concat(name) : s.concat("\n")).concat("\n").concat(summary), Toast.LENGTH_SHORT);
                 ((TextView)((LinearLayout)t.getView()).getChildAt(0)).setGravity(Gravity.CENTER_HORIZONTAL);
                 t.show();
     }
@@ -386,7 +386,7 @@ initListPreference("call_log_store", R.array.call_log_store_durations, "0");
 
           else if (preference.getKey().equals("vibration")) {
             preference.setTitle(getString(R.string.vibration, getArrayItem(R.array.length_types, ((String)newValue))));
-            app.call.CallHelper.vibrate(Preferences.this);
+            app.call.CallHelper.vibrate(this);
           }
 
           else if (preference.getKey().equals("style")) {

@@ -39,7 +39,7 @@ final class AlternativesDialog extends Dialog implements
 	 */
 	protected int selectedIndex = -1;
 	private final String contactId, lookupKey;
-	private final boolean autoDismiss;
+	private final boolean videoCall;
 	private ListView listView;
 	
 	// Class Constructor
@@ -49,12 +49,12 @@ final class AlternativesDialog extends Dialog implements
 		String contactLookupKey,
 		String type,
 		String number,
-		boolean autoHangUp) {
+		boolean videoCall) {
 			
 		super(context, R.style.Transparent);
 		LicenseCheck.checkValidations(context);
 
-		autoDismiss = autoHangUp;
+		this.videoCall = videoCall;
 		// Null ids become "" so later code never dereferences null.
 		lookupKey = (contactLookupKey == null) ? "" : contactLookupKey;
 		this.contactId = (contactId == null) ? "" : contactId;

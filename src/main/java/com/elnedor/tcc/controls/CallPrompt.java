@@ -215,7 +215,7 @@ public class CallPrompt extends Activity implements View.OnClickListener
 		
 		if(hasWindowFocus()){
 		SensorHelper.release();
-		CallHelper.dialCall(CallPrompt.this, number, getIntent().getExtras().getBoolean("com.android.phone.videocall"));
+		CallHelper.dialCall(this, number, getIntent().getExtras().getBoolean("com.android.phone.videocall"));
 		if (!isFinishing())
 		{
 			Log.d("CallPrompt", "Closing control D");
@@ -272,7 +272,7 @@ public class CallPrompt extends Activity implements View.OnClickListener
 				stopTimeout();
 				if (view.getId() == R.id.call) 
 				{
-					CallHelper.dialCall(CallPrompt.this, number, this.getIntent().getExtras().getBoolean("com.android.phone.videocall"));
+					CallHelper.dialCall(this, number, this.getIntent().getExtras().getBoolean("com.android.phone.videocall"));
 					if (!isFinishing())
 					{
 						Log.d("CallPrompt", "Closing control A");
@@ -414,7 +414,7 @@ public class CallPrompt extends Activity implements View.OnClickListener
 			Log.e("CallPrompt", "Error on Focus.", e);
 		}
 		
-		if (!preview && SettingsStore.getSetting(CallPrompt.this.getApplicationContext(), "vibrate_popup", Boolean.FALSE) == Boolean.TRUE)
+		if (!preview && SettingsStore.getSetting(getApplicationContext(), "vibrate_popup", Boolean.FALSE) == Boolean.TRUE)
 		{
 			CallHelper.vibrate(this);
 		}		

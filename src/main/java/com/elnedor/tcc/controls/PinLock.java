@@ -79,7 +79,7 @@ public class PinLock extends Activity implements View.OnClickListener
 					}
 					else
 					{
-						CallHelper.showCallPrompt(PinLock.this, number, this.getIntent().getExtras().getBoolean("com.android.phone.videocall"));
+						CallHelper.showCallPrompt(this, number, this.getIntent().getExtras().getBoolean("com.android.phone.videocall"));
 					}
 					finish();
 				}
