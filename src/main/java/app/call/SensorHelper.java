@@ -122,20 +122,20 @@ public final class SensorHelper {
 	/**
 	 * Register a specific sensor.
 	 * @param sensorType the type of sensor to register.
-	 * @param throwExc release all sensors if the registration fails.
+	 * @param releaseOnFailure release all sensors if the registration fails.
 	 * @return true if the sensor was registered.
 	 */
-	private static boolean registerSensor(int sensorType, boolean throwExc) {
+	private static boolean registerSensor(int sensorType, boolean releaseOnFailure) {
 		boolean ret = false;
-		android.hardware.Sensor sensor = sensorManager.getDefaultSensor(sensorType);
+		Sensor sensor = sensorManager.getDefaultSensor(sensorType);
 		if (sensor != null) {
 			if (listener == null) {
 				listener = new SensorListener();
 			}
 
-			ret = sensorManager.registerListener(listener, sensor, android.hardware.SensorManager.SENSOR_DELAY_UI);
+			ret = sensorManager.registerListener(listener, sensor, SensorManager.SENSOR_DELAY_UI);
 			// A failed proximity registration releases everything, including sensorManager.
-			if (!ret && throwExc) {
+			if (!ret && releaseOnFailure) {
 				release();
 			}
 
@@ -160,8 +160,8 @@ public final class SensorHelper {
 		boolean ret = true;
 		try {
 			if (proximityPositionEnabled && accelerometer != null && magnetometer != null) {
-				if (gravity != null && geomagnetic != null && android.hardware.SensorManager.getRotationMatrix(rotationMatrix, null, gravity, geomagnetic)) {
-					android.hardware.SensorManager.getOrientation(rotationMatrix, orientation);
+				if (gravity != null && geomagnetic != null && SensorManager.getRotationMatrix(rotationMatrix, null, gravity, geomagnetic)) {
+					SensorManager.getOrientation(rotationMatrix, orientation);
 
 					// orientation[1] is the pitch in radians. 0.45 rad is about 25.8 degrees.
 					if (orientation[1] <= 0.45) {

@@ -292,7 +292,7 @@ final class AlternativesDialog extends Dialog implements
 					LicenseCheck.showBuyDialog(getContext());
 				} else {
 					Intent geoIntent = 
-						new Intent(android.content.Intent.ACTION_VIEW, 
+						new Intent(Intent.ACTION_VIEW, 
 						Uri.parse("geo:0,0?q=" + Uri.encode(value)));
 					getContext().startActivity(geoIntent);				
 				}

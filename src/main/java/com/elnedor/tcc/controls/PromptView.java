@@ -356,8 +356,8 @@ public final class PromptView extends FrameLayout implements View.OnTouchListene
 			// for large-wide (1/9) and 72 px for slider (1/15).
 			final DisplayMetrics dm = getContext().getResources().getDisplayMetrics();
 			final int margins = dm.widthPixels / (style == STYLE_LARGE_WIDE.intValue()? 9 : 15);
-			android.view.ViewGroup.MarginLayoutParams layoutParams = (android.view.ViewGroup.MarginLayoutParams)bubbleView.getLayoutParams();
-			if(layoutParams == null) { layoutParams = new android.view.ViewGroup.MarginLayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT); }
+			ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams)bubbleView.getLayoutParams();
+			if(layoutParams == null) { layoutParams = new ViewGroup.MarginLayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT); }
 			layoutParams.setMargins(margins, 0, margins, 0);
 			bubbleView.setLayoutParams(layoutParams);
 		}
